@@ -1,0 +1,37 @@
+package de.seltatec.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * Entry points of the generated Glide API returning {@link GlideRequests}.
+ * */
+public final class GlideApp
+{
+    /**
+     * Not instantiable; use the static getGlideRequests methods.
+     */
+    private GlideApp()
+    {
+    }
+
+    /**
+     * The cast throws ClassCastException unless Glide.with returns a GlideRequests.
+     */
+    public static GlideRequests getGlideRequests(Activity activity)
+    {
+        return (GlideRequests) Glide.with(activity);
+    }
+
+    public static GlideRequests getGlideRequests(Context context)
+    {
+        return (GlideRequests) Glide.with(context);
+    }
+
+    public static GlideRequests getGlideRequests(androidx.fragment.app.c_2 fragment)
+    {
+        return (GlideRequests) Glide.with(fragment);
+    }
+}

@@ -1,0 +1,122 @@
+package de.seltatec.android.view.news.slider;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.herder.kindergartenheute.R;
+import de.seltatec.android.GlideApp;
+import de.seltatec.android.domain.news.NewsSliderItem;
+
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmRecyclerViewAdapter;
+
+import o8.b_2;
+
+/**
+ * Feeds Realm news items into a slider RecyclerView; bound rows are recycled, so every visibility
+ * is set explicitly in each branch.
+ */
+public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, NewsSliderAdapter.ViewHolder> {
+
+  private ClickListener clickListener = null;
+
+  public NewsSliderAdapter(OrderedRealmCollection<NewsSliderItem> data) {
+    // Passing true turns on auto-update, so the adapter refreshes itself whenever the Realm
+    // collection changes.
+    super(data, true);
+  }
+
+  @Override
+  public void onBindViewHolder(final NewsSliderAdapter.ViewHolder holder, int position) {
+    NewsSliderItem item = getData().get(position);
+    if (b_2.e(item.getCategory())) {
+      holder.categoryView.setVisibility(View.VISIBLE);
+      holder.categoryView.setText(item.getCategory().toUpperCase());
+    } else {
+      holder.categoryView.setVisibility(View.GONE);
+    }
+    holder.titleView.setText(item.getTitle());
+    if (b_2.e(item.getButtonTitle())) {
+      holder.actionButton.setVisibility(View.VISIBLE);
+      holder.actionButton.setText(item.getButtonTitle().toUpperCase());
+      // A non-clickable button lets the tap reach the row's own listener set in the ViewHolder.
+      holder.actionButton.setClickable(false);
+    } else {
+      holder.actionButton.setVisibility(View.GONE);
+    }
+    // Image precedence: a foreground image wins, then a background image, and only then a plain
+    // color.
+    if (b_2.e(item.getImageUrl())) {
+      holder.imageView.setVisibility(View.VISIBLE);
+      holder.backgroundImageView.setVisibility(View.GONE);
+      GlideApp.b(holder.imageView.getContext()).B(item.getImageUrl()).u0(holder.imageView);
+    } else {
+      holder.imageView.setVisibility(View.GONE);
+      if (b_2.e(item.getImageBackgroundUrl())) {
+        holder.backgroundImageView.setVisibility(View.VISIBLE);
+        GlideApp.b(holder.backgroundImageView.getContext()).B(item.getImageBackgroundUrl()).u0(holder.backgroundImageView);
+        holder.actionButton.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
+      } else {
+        holder.backgroundImageView.setVisibility(View.GONE);
+        // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
+        // "red1" or "#12345".
+        holder.layoutView.setBackgroundColor(Color.parseColor(item.getColor()));
+        // ARGB hex: alpha 0x33 is 51 of 255, a black overlay at about 20 percent opacity.
+        holder.actionButton.setBackgroundColor(Color.parseColor("#33000000"));
+      }
+    }
+  }
+
+  @Override
+  public NewsSliderAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+    // attachToRoot must be false, because RecyclerView attaches the row itself.
+    View view = inflater.inflate(R.layout.news_slider_item, parent, false);
+    ViewHolder viewHolder = new ViewHolder(view);
+    return viewHolder;
+  }
+
+  public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+    public View layoutView;
+    public TextView categoryView;
+    public TextView titleView;
+    public Button actionButton;
+    public ImageView imageView;
+    public ImageView backgroundImageView;
+
+    public ViewHolder(View view) {
+      super(view);
+      layoutView = view.findViewById(R.id.layout_news_slider_item);
+      categoryView = (TextView) view.findViewById(R.id.textview_news_slider_item_category);
+      titleView = (TextView) view.findViewById(R.id.textview_news_slider_item_title);
+      actionButton = (Button) view.findViewById(R.id.button_news_slider_item);
+      imageView = (ImageView) view.findViewById(R.id.imageview_news_slider_item);
+      backgroundImageView = (ImageView) view.findViewById(R.id.imageview_news_slider_item_background);
+
+      view.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+      // Taps are ignored until a listener is set.
+      if (clickListener != null) clickListener.onItemClick(view, j(), getData().get(j()));
+    }
+  }
+
+  public interface ClickListener {
+
+    void onItemClick(View view, int position, NewsSliderItem item);
+  }
+
+  public void setClickListener(ClickListener clickListener) {
+    this.clickListener = clickListener;
+  }
+}
