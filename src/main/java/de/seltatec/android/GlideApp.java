@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 public final class GlideApp
 {
     /**
-     * Not instantiable; use the static getGlideRequests methods.
+     * Not instantiable; use the static with methods.
      */
     private GlideApp()
     {
@@ -20,17 +20,17 @@ public final class GlideApp
     /**
      * The cast throws ClassCastException unless Glide.with returns a GlideRequests.
      */
-    public static GlideRequests getGlideRequests(Activity activity)
+    public static GlideRequests with(Activity activity)
     {
         return (GlideRequests) Glide.with(activity);
     }
 
-    public static GlideRequests getGlideRequests(Context context)
+    public static GlideRequests with(Context context)
     {
         return (GlideRequests) Glide.with(context);
     }
 
-    public static GlideRequests getGlideRequests(androidx.fragment.app.c_2 fragment)
+    public static GlideRequests with(androidx.fragment.app.Fragment fragment)
     {
         return (GlideRequests) Glide.with(fragment);
     }

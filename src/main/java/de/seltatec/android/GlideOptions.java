@@ -4,30 +4,30 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
 
-import g2.a_2;
-import g2.f_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import n1.c_2;
-import n1.d_2;
-import n1.h_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import q1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import x1.l_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * @see de.seltatec.android.GlideApp
  */
-public final class GlideOptions extends f_2
+public final class GlideOptions extends RequestOptions
 {
     /**
-     * Every override only forwards to f_2 and narrows the return type, so chained calls keep
+     * Every override only forwards to RequestOptions and narrows the return type, so chained calls keep
      * GlideOptions without a cast at the caller.
      */
     @Override
-    public GlideOptions b0(c_2 value)
+    public GlideOptions signature(Key value)
     {
-        return (GlideOptions) super.b0(value);
+        return (GlideOptions) super.signature(value);
     }
 
     @Override
@@ -37,37 +37,37 @@ public final class GlideOptions extends f_2
     }
 
     @Override
-    public GlideOptions d0(boolean value)
+    public GlideOptions skipMemoryCache(boolean value)
     {
-        return (GlideOptions) super.d0(value);
+        return (GlideOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public GlideOptions f0(h_2<Bitmap> transformation)
+    public GlideOptions transform(Transformation<Bitmap> transformation)
     {
-        return (GlideOptions) super.f0(transformation);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
-    public GlideOptions i0(boolean value)
+    public GlideOptions useAnimationPool(boolean value)
     {
-        return (GlideOptions) super.i0(value);
+        return (GlideOptions) super.useAnimationPool(value);
     }
 
     @Override
-    public GlideOptions apply(a_2<?> options)
+    public GlideOptions apply(BaseRequestOptions<?> options)
     {
         return (GlideOptions) super.apply(options);
     }
 
     @Override
-    public GlideOptions d()
+    public GlideOptions autoClone()
     {
-        return (GlideOptions) super.d();
+        return (GlideOptions) super.autoClone();
     }
 
     /**
-     * The copy must be a GlideOptions too; if f_2 returned another class, this cast would throw
+     * The copy must be a GlideOptions too; if RequestOptions returned another class, this cast would throw
      * ClassCastException.
      */
     @Override
@@ -83,45 +83,45 @@ public final class GlideOptions extends f_2
     }
 
     @Override
-    public GlideOptions h(j_2 value)
+    public GlideOptions diskCacheStrategy(DiskCacheStrategy value)
     {
-        return (GlideOptions) super.h(value);
+        return (GlideOptions) super.diskCacheStrategy(value);
     }
 
     @Override
-    public GlideOptions i()
+    public GlideOptions dontTransform()
     {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.dontTransform();
     }
 
     @Override
-    public GlideOptions j(l_2 value)
+    public GlideOptions downsample(DownsampleStrategy value)
     {
-        return (GlideOptions) super.j(value);
+        return (GlideOptions) super.downsample(value);
     }
 
     @Override
-    public GlideOptions P()
+    public GlideOptions lock()
     {
-        return (GlideOptions) super.P();
+        return (GlideOptions) super.lock();
     }
 
     @Override
-    public GlideOptions Q()
+    public GlideOptions optionalCenterCrop()
     {
-        return (GlideOptions) super.Q();
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideOptions R()
+    public GlideOptions optionalCenterInside()
     {
-        return (GlideOptions) super.R();
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideOptions S()
+    public GlideOptions optionalFitCenter()
     {
-        return (GlideOptions) super.S();
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class GlideOptions extends f_2
      * time.
      */
     @Override
-    public <Y> GlideOptions set(d_2<Y> option, Y value)
+    public <Y> GlideOptions set(Option<Y> option, Y value)
     {
         return (GlideOptions) super.set(option, value);
     }

@@ -8,16 +8,16 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import g2.a_2;
-import g2.e_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
-import n1.c_2;
-import n1.d_2;
-import n1.h_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import q1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import x1.l_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * @see de.seltatec.android.GlideApp
@@ -38,13 +38,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
      * unchecked for TranscodeType, which stays whatever the builder was created with.
      */
     @Override
-    public GlideRequest<TranscodeType> j0(e_2<TranscodeType> listener)
+    public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener)
     {
-        return (GlideRequest) super.j0(listener);
+        return (GlideRequest) super.addListener(listener);
     }
 
     @Override
-    public GlideRequest<TranscodeType> apply(a_2<?> options)
+    public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> options)
     {
         return (GlideRequest) super.apply(options);
     }
@@ -65,38 +65,38 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
     }
 
     @Override
-    public GlideRequest<TranscodeType> h(j_2 value)
+    public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy value)
     {
-        return (GlideRequest) super.h(value);
+        return (GlideRequest) super.diskCacheStrategy(value);
     }
 
     @Override
-    public GlideRequest<TranscodeType> i()
+    public GlideRequest<TranscodeType> dontTransform()
     {
-        return (GlideRequest) super.i();
+        return (GlideRequest) super.dontTransform();
     }
 
     @Override
-    public GlideRequest<TranscodeType> j(l_2 value)
+    public GlideRequest<TranscodeType> downsample(DownsampleStrategy value)
     {
-        return (GlideRequest) super.j(value);
+        return (GlideRequest) super.downsample(value);
     }
 
     /**
-     * Not an override; this name forwards to w0, which is a different call from j0 above.
+     * Not an override; this name forwards to listener, which is a different call from addListener above.
      */
-    public GlideRequest<TranscodeType> withListener(e_2<TranscodeType> listener)
+    public GlideRequest<TranscodeType> withListener(RequestListener<TranscodeType> listener)
     {
-        return (GlideRequest) super.w0(listener);
+        return (GlideRequest) super.listener(listener);
     }
 
     /**
      * Accepts any model object; load below is the String-typed variant.
      */
     @Override
-    public GlideRequest<TranscodeType> x0(Object model)
+    public GlideRequest<TranscodeType> load(Object model)
     {
-        return (GlideRequest) super.x0(model);
+        return (GlideRequest) super.load(model);
     }
 
     @Override
@@ -106,21 +106,21 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
     }
 
     @Override
-    public GlideRequest<TranscodeType> Q()
+    public GlideRequest<TranscodeType> optionalCenterCrop()
     {
-        return (GlideRequest) super.Q();
+        return (GlideRequest) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequest<TranscodeType> R()
+    public GlideRequest<TranscodeType> optionalCenterInside()
     {
-        return (GlideRequest) super.R();
+        return (GlideRequest) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequest<TranscodeType> S()
+    public GlideRequest<TranscodeType> optionalFitCenter()
     {
-        return (GlideRequest) super.S();
+        return (GlideRequest) super.optionalFitCenter();
     }
 
     @Override
@@ -139,15 +139,15 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
      * Y ties the option to the type of its value, checked at compile time.
      */
     @Override
-    public <Y> GlideRequest<TranscodeType> set(d_2<Y> option, Y value)
+    public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y value)
     {
         return (GlideRequest) super.set(option, value);
     }
 
     @Override
-    public GlideRequest<TranscodeType> b0(c_2 value)
+    public GlideRequest<TranscodeType> signature(Key value)
     {
-        return (GlideRequest) super.b0(value);
+        return (GlideRequest) super.signature(value);
     }
 
     @Override
@@ -157,20 +157,20 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
     }
 
     @Override
-    public GlideRequest<TranscodeType> d0(boolean value)
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean value)
     {
-        return (GlideRequest) super.d0(value);
+        return (GlideRequest) super.skipMemoryCache(value);
     }
 
     @Override
-    public GlideRequest<TranscodeType> f0(h_2<Bitmap> transformation)
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation)
     {
-        return (GlideRequest) super.f0(transformation);
+        return (GlideRequest) super.transform(transformation);
     }
 
     @Override
-    public GlideRequest<TranscodeType> i0(boolean value)
+    public GlideRequest<TranscodeType> useAnimationPool(boolean value)
     {
-        return (GlideRequest) super.i0(value);
+        return (GlideRequest) super.useAnimationPool(value);
     }
 }

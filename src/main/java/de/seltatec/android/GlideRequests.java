@@ -7,17 +7,17 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import d2.h_2;
-import d2.m_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import g2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * @see de.seltatec.android.GlideApp
  */
 public class GlideRequests extends RequestManager
 {
-    public GlideRequests(Glide glide, h_2 lifecycle, m_2 treeNode, Context context)
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context)
     {
         super(glide, lifecycle, treeNode, context);
     }
@@ -27,9 +27,9 @@ public class GlideRequests extends RequestManager
      * so the stored options always have the generated type.
      */
     @Override
-    protected void u(f_2 options)
+    protected void setRequestOptions(RequestOptions options)
     {
-        super.u((options instanceof GlideOptions) ? options : new GlideOptions().apply(options));
+        super.setRequestOptions((options instanceof GlideOptions) ? options : new GlideOptions().apply(options));
     }
 
     /**
@@ -42,18 +42,18 @@ public class GlideRequests extends RequestManager
     }
 
     @Override
-    public GlideRequest<Bitmap> j()
+    public GlideRequest<Bitmap> asBitmap()
     {
-        return (GlideRequest<Bitmap>) super.j();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideRequest<Drawable> k()
+    public GlideRequest<Drawable> asDrawable()
     {
-        return (GlideRequest<Drawable>) super.k();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
-    public GlideRequest<Drawable> loadFromString(String string)
+    public GlideRequest<Drawable> load(String string)
     {
         return (GlideRequest<Drawable>) super.load(string);
     }

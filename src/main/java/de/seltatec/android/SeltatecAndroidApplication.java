@@ -42,6 +42,7 @@ import de.seltatec.android.view.html.ExternalWebViewActivity;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.Sort;
+import tracking.TrackerUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import m8.b_2;
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,8 +240,8 @@ public class SeltatecAndroidApplication extends Application
     {
         // load and decrypt the app settings
         InputStream inputStream = getResources().openRawResource(R.raw.appsettings);
-        String xorSettingsString = b_2.g(inputStream);
-        b_2.b(inputStream);
+        String xorSettingsString = IOUtils.toString(inputStream);
+        IOUtils.closeQuietly(inputStream);
         String settingsString = XOREncryption.decrypt(xorSettingsString);
         // Every init call below reads this.configuration, so it must be set first.
         this.configuration = new ApplicationConfigurationPlist(settingsString);
@@ -305,17 +306,17 @@ public class SeltatecAndroidApplication extends Application
         long mSchemaVersion = 12;
 
         RealmConfiguration realmConfiguration = new RealmConfiguration.Builder()
-                .f(mSchemaVersion)
+                .schemaVersion(mSchemaVersion)
                 .migration(migration)
-                .a(true)
-                .b(true)
-                .c();
+                .allowQueriesOnUiThread(true)
+                .allowWritesOnUiThread(true)
+                .build();
 
-        Realm.T0(realmConfiguration);
+        Realm.setDefaultConfiguration(realmConfiguration);
 
-        final Realm realm = Realm.M0();
+        final Realm realm = Realm.getDefaultInstance();
         // make sure the "All" category exists
-        BookCategory bookCategoryExists = realm.U0(BookCategory.class).k("id", "0").n();
+        BookCategory bookCategoryExists = realm.where(BookCategory.class).equalTo("id", "0").findFirst();
         // The "All" category with id "0" is inserted once; later starts find it and skip the
         // insert.
         if (bookCategoryExists == null)
@@ -323,31 +324,31 @@ public class SeltatecAndroidApplication extends Application
             final BookCategory allCategory = new BookCategory();
             allCategory.setId("0");
             allCategory.setTitle("All");
-            realm.I0(new Realm.Transaction()
+            realm.executeTransaction(new Realm.Transaction()
             {
                 @Override
                 public void execute(Realm realm)
                 {
-                    realm.z0(allCategory);
+                    realm.copyToRealmOrUpdate(allCategory);
                 }
             });
         }
 
         // books whose download was still in progress are reset to pending
-        Iterator<Book> books = realm.U0(Book.class).j("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue()).sort("validFrom", Sort.DESCENDING).m().iterator();
+        Iterator<Book> books = realm.where(Book.class).equalTo("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue()).sort("validFrom", Sort.DESCENDING).findAll().iterator();
         // At startup no download of this process is running yet, so each in-progress book is reset
         // to pending with progress 0, one transaction per book.
         while (books.hasNext())
         {
             final Book book = books.next();
-            realm.I0(new Realm.Transaction()
+            realm.executeTransaction(new Realm.Transaction()
             {
                 @Override
                 public void execute(Realm realm)
                 {
                     book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
                     book.setDownloadProgress(0);
-                    realm.S0(book);
+                    realm.insertOrUpdate(book);
                 }
             });
         }
@@ -385,7 +386,7 @@ public class SeltatecAndroidApplication extends Application
         // check passes. Authenticator.setDefault applies to every java.net connection in the
         // process.
         JSONObject anonymousAuthentication = this.configuration.getContentAuthentication();
-        if (o8.b_2.e(anonymousAuthentication.getString("Username")))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(anonymousAuthentication.getString("Username")))
         {
             this.authenticator = new HttpAuthenticator(
                     anonymousAuthentication.getString("Username"),
@@ -453,7 +454,7 @@ public class SeltatecAndroidApplication extends Application
         if (this.statisticsProvider == null)
             this.statisticsProvider = new DefaultStatisticsProvider();
 
-        this.statisticsProvider.initialize(this);
+        this.statisticsProvider.init(this);
 
         // Firebase collection is switched off whenever another provider is in use, including the
         // default one.
@@ -563,6 +564,8 @@ public class SeltatecAndroidApplication extends Application
     public void onCreate()
     {
         super.onCreate();
+        // TrackerUtil's static calls reach the statistics provider through the application
+        TrackerUtil.setApplication(this);
         // default user settings
         try
         {
@@ -618,7 +621,7 @@ public class SeltatecAndroidApplication extends Application
     {
         LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.toast, null);
-        TextView text = root.findViewById(com.google.firebase.R.id.text);
+        TextView text = root.findViewById(R.id.text);
         text.setText(webResponse);
         // duration goes straight to setDuration, so Toast.LENGTH_SHORT or Toast.LENGTH_LONG is
         // expected.

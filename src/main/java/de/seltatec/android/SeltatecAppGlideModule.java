@@ -1,10 +1,12 @@
 package de.seltatec.android;
 
-import e2.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * No overrides; the module keeps every default of a_2.
+ * No overrides; the module keeps every default of AppGlideModule.
  */
-public class SeltatecAppGlideModule extends a_2
+@GlideModule
+public class SeltatecAppGlideModule extends AppGlideModule
 {
 }

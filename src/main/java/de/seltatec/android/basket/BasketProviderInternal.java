@@ -37,6 +37,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
 import retrofit2.Call;
@@ -121,7 +122,7 @@ public class BasketProviderInternal extends BasketProvider {
         productSearchListener = listener;
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(config.optString("UrlProductSearch"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ProductSearchOnlineService service = retrofit.create(ProductSearchOnlineService.class);
@@ -204,10 +205,10 @@ public class BasketProviderInternal extends BasketProvider {
         String description = product.getLongText();
         // The long text is preferred. If it fails this check, the short text is used. The label
         // shows only when the chosen text passes the same check.
-        if (!o8.b_2.e(description)) {
+        if (!StringUtils.isNotBlank(description)) {
             description = product.getShortText();
         }
-        if (o8.b_2.e(description)) {
+        if (StringUtils.isNotBlank(description)) {
             descriptionLabelView.setVisibility(View.VISIBLE);
             descriptionView.setText(description);
         } else {
@@ -344,7 +345,7 @@ public class BasketProviderInternal extends BasketProvider {
         if (supportsInternalBasket()) {
             // With the internal basket, the scanned code becomes a product search instead of being
             // opened.
-            searchProducts(o8.b_2.s(code, "="), activity, listener);
+            searchProducts(StringUtils.substringAfter(code, "="), activity, listener);
         } else {
             Intent intent;
             // The scheme check ignores case, so "HTTPS:" also opens in the in-app webview.
@@ -381,7 +382,7 @@ public class BasketProviderInternal extends BasketProvider {
 
         final ImageView imageView = (ImageView)popupView.findViewById(R.id.imageview_productsearch_status);
         // Without a usable image URL the image view keeps its layout default.
-        if (o8.b_2.e(imageUrl)) {
+        if (StringUtils.isNotBlank(imageUrl)) {
             GlideApp.with(activity).load(imageUrl).into(imageView);
         }
 
@@ -416,7 +417,7 @@ public class BasketProviderInternal extends BasketProvider {
      * addToBasket().
      */
     public void updatePosition(int amount, int position) {
-        if (position > basket.getPositions().size()) {
+        if (position >= basket.getPositions().size()) {
             return;
         }
         Realm realm = Realm.getDefaultInstance();

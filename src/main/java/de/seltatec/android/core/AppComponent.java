@@ -83,4 +83,8 @@ public class AppComponent extends Observable {
     public void setCaption(String caption) {
 
     }
+
+    public void setNote(String note) {
+
+    }
 }

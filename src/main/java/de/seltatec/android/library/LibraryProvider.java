@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import de.herder.kindergartenheute.R;
 import de.seltatec.android.core.AppComponent;

@@ -73,7 +73,7 @@ public class DefaultLoginProvider extends LoginProvider
         Class cls = Class.forName(this.config.getString("APIClass"));
         LoginParser parser = (LoginParser) cls.getConstructor(InputStream.class).newInstance(response);
 
-        User loginResult = parser.parse();
+        User loginResult = parser.parseLogin();
 
         // A null parse result also clears any user who was logged in before.
         if (loginResult != null) {

@@ -49,6 +49,15 @@ public abstract class LoginProvider extends Observable
         return config.optBoolean("Upstream", false);
     }
 
+    /**
+     * True when the login goes through DocCheck (key "DocCheck", false when absent); the login
+     * dialog then shows its DocCheck variant.
+     */
+    public boolean isDocCheckEnabled()
+    {
+        return config.optBoolean("DocCheck", false);
+    }
+
     public abstract void login(Map<String, Object> config) throws Exception;
 
     public abstract void logout();

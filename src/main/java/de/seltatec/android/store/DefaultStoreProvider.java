@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 
-import b7.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -37,11 +37,11 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import o8.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import q8.b_2;
-import q8.d_2;
-import q8.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Play Billing store that registers itself as connection and purchase listener of its own
@@ -125,7 +125,7 @@ public class DefaultStoreProvider
             if ((billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) || (skuDetailsList == null) || skuDetailsList.isEmpty())
             {
                 Log.e(TAG, "----> could not retrieve sku details for ids "
-                        + StringUtils.h(skuIds, ", ")
+                        + StringUtils.join(skuIds, ", ")
                         + ", debug message: " + billingResult.getDebugMessage());
                 if (listener != null)
                 {
@@ -352,7 +352,7 @@ public class DefaultStoreProvider
                         @Override
                         public void run()
                         {
-                            c_2.b().h(event);
+                            EventBus.getDefault().post(event);
                         }
                     });
                     break;
@@ -462,7 +462,7 @@ public class DefaultStoreProvider
         event.setProductId(productId);
         // INITIATED is raised before the flow starts; the result arrives later in
         // onPurchasesUpdated.
-        c_2.b().h(event);
+        EventBus.getDefault().post(event);
         final SkuDetails details = skuDetails.get(productId);
         final BillingFlowParams purchaseParams =
                     BillingFlowParams.newBuilder().setSkuDetails(details).build();
@@ -530,12 +530,12 @@ public class DefaultStoreProvider
             RetrofitBuilder.createRetrofit(url,
                     config.getString("Username"),
                     config.getString("Password"))
-                    .b(DefaultStoreProviderService.class)
+                    .create(DefaultStoreProviderService.class)
                     .validateSubscriptions(url, xml)
-                    .I(new d_2<DefaultValidateSubscriptionsResponse>()
+                    .enqueue(new Callback<DefaultValidateSubscriptionsResponse>()
             {
                 @Override
-                public void a(b_2<DefaultValidateSubscriptionsResponse> call, Throwable t)
+                public void onFailure(Call<DefaultValidateSubscriptionsResponse> call, Throwable t)
                 {
                     Log.d("SELTATEC", "error during subscription validation: "+t.getMessage());
                     t.printStackTrace();
@@ -551,7 +551,7 @@ public class DefaultStoreProvider
                         @Override
                         public void run()
                         {
-                            c_2.b().h(event);
+                            EventBus.getDefault().post(event);
                         }
                     });
                     if (onComplete != null)
@@ -561,15 +561,15 @@ public class DefaultStoreProvider
                 }
 
                 @Override
-                public void b(b_2<DefaultValidateSubscriptionsResponse> call, t_2<DefaultValidateSubscriptionsResponse> response)
+                public void onResponse(Call<DefaultValidateSubscriptionsResponse> call, Response<DefaultValidateSubscriptionsResponse> response)
                 {
-                    if (response.d() && response.a().success)
+                    if (response.isSuccessful() && response.body().success)
                     {
-                        Log.d("SELTATEC", "subscription request success, catalogs: "+response.a().validationList.validations.size());
+                        Log.d("SELTATEC", "subscription request success, catalogs: "+response.body().validationList.validations.size());
                         // Entries are checked in order. Each entry that doesn't match or is denied
                         // fires its own error event and onComplete before the loop continues, and
                         // the first granted entry ends the call. An empty list fires nothing.
-                        for (DefaultValidateSubscriptionsResponse.DefaultSubscriptionValidationList.DefaultSubscriptionValidation validation : response.a().validationList.validations)
+                        for (DefaultValidateSubscriptionsResponse.DefaultSubscriptionValidationList.DefaultSubscriptionValidation validation : response.body().validationList.validations)
                         {
                             // validation.id is lowercased but id is not, so id must already be
                             // lowercase to match.
@@ -583,7 +583,7 @@ public class DefaultStoreProvider
                                 event.setMessage("Sie k\u00f6nnen derzeit leider noch nicht auf diesen Titel zugreifen.\n"
                                         + "Bitte erwerben Sie den Titel im Einzelkauf oder im Rahmen "
                                         + "eines Abonnements.");
-                                c_2.b().h(event);
+                                EventBus.getDefault().post(event);
                                 if (onComplete != null) {
                                     onComplete.run();
                                 }
@@ -617,7 +617,7 @@ public class DefaultStoreProvider
                                 final StoreTransactionEvent event = new StoreTransactionEvent();
                                 event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_SUCCESS);
                                 event.setProductId(id);
-                                c_2.b().h(event);
+                                EventBus.getDefault().post(event);
                                 if (onComplete != null) {
                                     onComplete.run();
                                 }
@@ -633,7 +633,7 @@ public class DefaultStoreProvider
                         event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
                         event.setProductId(id);
                         event.setMessage("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es sp\u00e4ter noch einmal.\n");
-                        c_2.b().h(event);
+                        EventBus.getDefault().post(event);
                         if (onComplete != null) {
                             onComplete.run();
                         }

@@ -2,12 +2,12 @@ package de.seltatec.android.store;
 
 import de.seltatec.android.store.reponse.DefaultValidateSubscriptionsResponse;
 
-import q8.b_2;
+import retrofit2.Call;
 
-import u8.c_2;
-import u8.e_2;
-import u8.o_2;
-import u8.y_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 public interface
         DefaultStoreProviderService {
@@ -15,7 +15,7 @@ public interface
     /**
      * Takes the full target URL per call, with the XML sent as "data".
      */
-    @e_2
-    @o_2
-    b_2<DefaultValidateSubscriptionsResponse> validateSubscriptions(@y_2 String url, @c_2("data") String data);
+    @FormUrlEncoded
+    @POST
+    Call<DefaultValidateSubscriptionsResponse> validateSubscriptions(@Url String url, @Field("data") String data);
 }

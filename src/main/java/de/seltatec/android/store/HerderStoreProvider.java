@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.util.Xml;
 
-import b7.c_2;
+import de.greenrobot.event.EventBus;
 
 import de.seltatec.android.common.retrofit.RetrofitBuilder;
 import de.seltatec.android.core.events.StoreTransactionEvent;
@@ -20,9 +20,9 @@ import java.text.SimpleDateFormat;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import q8.b_2;
-import q8.d_2;
-import q8.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Uses the same billing as its parent but validates subscriptions with its own service and a
@@ -112,12 +112,12 @@ public class HerderStoreProvider
             String xml = buildSubscriptionXml(user, id, activity);
             // Uses fixed credentials rather than the Username and Password from the config.
             RetrofitBuilder.createRetrofit(url, "<USERNAME>", "<PASSWORD>")
-                    .b(HerderStoreProviderService.class)
+                    .create(HerderStoreProviderService.class)
                     .validateSubscriptions(url, xml)
-                    .I(new d_2<ValidateSubscriptionsResponse>()
+                    .enqueue(new Callback<ValidateSubscriptionsResponse>()
             {
                 @Override
-                public void a(b_2<ValidateSubscriptionsResponse> call, Throwable t)
+                public void onFailure(Call<ValidateSubscriptionsResponse> call, Throwable t)
                 {
                     Log.d("SELTATEC", "error during subscription validation: "+t.getMessage());
                     t.printStackTrace();
@@ -128,29 +128,29 @@ public class HerderStoreProvider
                             "Fehlermeldung: "+t.getMessage());
                     // Unlike the parent's failure path, events here are raised on the callback's
                     // thread rather than posted to mainHandler.
-                    c_2.b().h(event);
+                    EventBus.getDefault().post(event);
                     if (onComplete != null) {
                         onComplete.run();
                     }
                 }
 
                 @Override
-                public void b(b_2<ValidateSubscriptionsResponse> call, t_2<ValidateSubscriptionsResponse> response)
+                public void onResponse(Call<ValidateSubscriptionsResponse> call, Response<ValidateSubscriptionsResponse> response)
                 {
                     // Each response has exactly one outcome (error, denied or granted), and each
                     // is followed by onComplete when given.
-                    if (!response.d() || !response.a().success)
+                    if (!response.isSuccessful() || !response.body().success)
                     {
                         Log.d("SELTATEC", "error during subscription validation");
                         final StoreTransactionEvent event = new StoreTransactionEvent();
                         event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
                         event.setProductId(id);
                         event.setMessage("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es sp\u00e4ter noch einmal.\n");
-                        c_2.b().h(event);
+                        EventBus.getDefault().post(event);
                         if (onComplete != null) {
                             onComplete.run();
                         }
-                    } else if (response.a().validation == null || !response.a().validation.access)
+                    } else if (response.body().validation == null || !response.body().validation.access)
                     {
                         Log.d("SELTATEC", "subscription access denied");
                         // access to requested catalog id denied
@@ -160,7 +160,7 @@ public class HerderStoreProvider
                         event.setMessage("Sie k\u00f6nnen derzeit leider noch nicht auf diesen Titel zugreifen.\n"
                                 + "Bitte erwerben Sie den Titel im Einzelkauf oder im Rahmen "
                                 + "eines Abonnements.");
-                        c_2.b().h(event);
+                        EventBus.getDefault().post(event);
                         if (onComplete != null) {
                             onComplete.run();
                         }
@@ -194,7 +194,7 @@ public class HerderStoreProvider
                         final StoreTransactionEvent event = new StoreTransactionEvent();
                         event.setType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_SUCCESS);
                         event.setProductId(id);
-                        c_2.b().h(event);
+                        EventBus.getDefault().post(event);
                         if (onComplete != null) {
                             onComplete.run();
                         }

@@ -1,48 +1,48 @@
 package de.seltatec.android.common.retrofit;
 
-import b8.d0_2;
-import b8.d_2;
-import b8.g0_2;
-import b8.i0_2;
-import b8.k0_2;
-import b8.p_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Credentials;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import q8.u_2;
+import retrofit2.Retrofit;
 
-import t8.a_2;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 public class RetrofitBuilder {
 
-    public static u_2 createRetrofit(String serverUrl, final String username, final String password) {
-        d0_2 client = new d0_2.b_2()
-                .a(new d_2() {
+    public static Retrofit createRetrofit(String serverUrl, final String username, final String password) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .authenticator(new Authenticator() {
                     @Override
-                    public g0_2 a(k0_2 route, i0_2 response) {
+                    public Request authenticate(Route route, Response response) {
                         // the request already carried credentials: give up
-                        if (response.f0().c("Authorization") != null)
+                        if (response.request().header("Authorization") != null)
                             return null;
 
-                        String credential = p_2.a(username, password);
-                        return response.f0().g().b("Authorization", credential).a();
+                        String credential = Credentials.basic(username, password);
+                        return response.request().newBuilder().header("Authorization", credential).build();
                     }
                 })
-                .b();
+                .build();
 
         String serverUrlPrefix = "http://";
         if (!serverUrl.startsWith(serverUrlPrefix))
             serverUrlPrefix = "https://";
 
         String baseUrl = serverUrlPrefix
-                + b_2.t(b_2.r(serverUrl, serverUrlPrefix), "/")
+                + StringUtils.substringBefore(StringUtils.removeStart(serverUrl, serverUrlPrefix), "/")
                 + "/";
 
-        u_2 retrofit = new u_2.b_2()
-                .c(baseUrl)
-                .f(client)
-                .a(a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(client)
+                .addConverterFactory(SimpleXmlConverterFactory.create())
+                .build();
 
         return retrofit;
     }

@@ -1,11 +1,11 @@
 package de.seltatec.android.common.retrofit;
 
-import q8.b_2;
+import retrofit2.Call;
 
-import u8.f_2;
-import u8.y_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface ScalarService {
-    @f_2
-    b_2<String> fetchText(@y_2 String url);
+    @GET
+    Call<String> fetchText(@Url String url);
 }

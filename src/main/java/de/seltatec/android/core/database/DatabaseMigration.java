@@ -15,17 +15,17 @@ import java.util.Date;
 public class DatabaseMigration implements RealmMigration {
 
 	@Override
-	public void a(DynamicRealm realm, long oldVersion, long newVersion) {
+	public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 		// DynamicRealm exposes an editable schema
-		RealmSchema schema = realm.k0();
+		RealmSchema schema = realm.getSchema();
 
 		// Migrate to version 1: add NewsSliderItem
 		if (oldVersion < 1) {
-			schema.c("NewsSliderItem")
-					.a("sliderItemType", int.class)
-					.a("id", String.class, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED).a("position", int.class).a("category", String.class)
-					.a("title", String.class, FieldAttribute.REQUIRED).a("color", String.class).a("imageUrl", String.class)
-					.a("imageBackgroundUrl", String.class).a("buttonTitle", String.class).a("objectId", String.class);
+			schema.create("NewsSliderItem")
+					.addField("sliderItemType", int.class)
+					.addField("id", String.class, FieldAttribute.PRIMARY_KEY, FieldAttribute.REQUIRED).addField("position", int.class).addField("category", String.class)
+					.addField("title", String.class, FieldAttribute.REQUIRED).addField("color", String.class).addField("imageUrl", String.class)
+					.addField("imageBackgroundUrl", String.class).addField("buttonTitle", String.class).addField("objectId", String.class);
 			// Each step raises oldVersion by one so the next block builds on it. An old database
 			// passes through every later step in order, so a new step belongs at the end with the
 			// next number.
@@ -41,20 +41,20 @@ public class DatabaseMigration implements RealmMigration {
 
 			// validFrom and validTo are REQUIRED, so the Function sets a and b on each existing
 			// NewsArticle. NewsSliderItem gets the same pair below.
-			schema.e("NewsArticle").a("validFrom", Date.class, FieldAttribute.REQUIRED).a("validTo", Date.class, FieldAttribute.REQUIRED)
-					.p(new RealmObjectSchema.Function() {
+			schema.get("NewsArticle").addField("validFrom", Date.class, FieldAttribute.REQUIRED).addField("validTo", Date.class, FieldAttribute.REQUIRED)
+					.transform(new RealmObjectSchema.Function() {
 						@Override
-						public void a(DynamicRealmObject obj) {
-							obj.l("validFrom", a);
-							obj.l("validTo", b);
+						public void apply(DynamicRealmObject obj) {
+							obj.setDate("validFrom", a);
+							obj.setDate("validTo", b);
 						}
 					});
-			schema.e("NewsSliderItem").a("validFrom", Date.class, FieldAttribute.REQUIRED).a("validTo", Date.class, FieldAttribute.REQUIRED)
-					.p(new RealmObjectSchema.Function() {
+			schema.get("NewsSliderItem").addField("validFrom", Date.class, FieldAttribute.REQUIRED).addField("validTo", Date.class, FieldAttribute.REQUIRED)
+					.transform(new RealmObjectSchema.Function() {
 						@Override
-						public void a(DynamicRealmObject obj) {
-							obj.l("validFrom", a);
-							obj.l("validTo", b);
+						public void apply(DynamicRealmObject obj) {
+							obj.setDate("validFrom", a);
+							obj.setDate("validTo", b);
 						}
 					});
 
@@ -63,15 +63,15 @@ public class DatabaseMigration implements RealmMigration {
 
 		// Migrate to version 3: add sorting option for newschannel (depending on channelType)
 		if (oldVersion < 3) {
-			schema.e("NewsChannel")
-					.a("sorting", Integer.class, FieldAttribute.REQUIRED)
-					.p(new RealmObjectSchema.Function() {
+			schema.get("NewsChannel")
+					.addField("sorting", Integer.class, FieldAttribute.REQUIRED)
+					.transform(new RealmObjectSchema.Function() {
 						@Override
-						public void a(DynamicRealmObject obj) {
+						public void apply(DynamicRealmObject obj) {
 							// Existing channels whose channelType equals EVENTS get ASCENDING
 							// sorting. Every other type gets DESCENDING.
-							obj.m("sorting",
-							       (obj.f("channelType") == NewsChannel.ChannelType.EVENTS.getValue() ?
+							obj.setInt("sorting",
+							       (obj.getInt("channelType") == NewsChannel.ChannelType.EVENTS.getValue() ?
 									NewsChannel.Sorting.ASCENDING :
 									NewsChannel.Sorting.DESCENDING).getValue());
 						}
@@ -80,11 +80,11 @@ public class DatabaseMigration implements RealmMigration {
 			oldVersion += 1;
 		}
 		if (oldVersion < 4) {
-			schema.e("BookCategory")
-					.a("order", int.class).p(new RealmObjectSchema.Function() {
+			schema.get("BookCategory")
+					.addField("order", int.class).transform(new RealmObjectSchema.Function() {
 				@Override
-				public void a(DynamicRealmObject obj) {
-					obj.m("order", 0);
+				public void apply(DynamicRealmObject obj) {
+					obj.setInt("order", 0);
 				}
 			});
 
@@ -92,17 +92,17 @@ public class DatabaseMigration implements RealmMigration {
 		}
 
 		if (oldVersion < 5) {
-			RealmObjectSchema bookChapterSchema = schema.e("BookChapter");
+			RealmObjectSchema bookChapterSchema = schema.get("BookChapter");
 			// parent links one BookChapter to another and subchapters holds a list of them, so the
 			// class points at itself.
-			bookChapterSchema.d("parent", bookChapterSchema).c("subchapters", bookChapterSchema);
+			bookChapterSchema.addRealmObjectField("parent", bookChapterSchema).addRealmListField("subchapters", bookChapterSchema);
 			// Initialize them
-			bookChapterSchema.p(new RealmObjectSchema.Function() {
+			bookChapterSchema.transform(new RealmObjectSchema.Function() {
 				@Override
-				public void a(DynamicRealmObject obj) {
+				public void apply(DynamicRealmObject obj) {
 					// Existing chapters start with no parent and an empty subchapter list.
-					obj.p("parent", null);
-					obj.n("subchapters", new RealmList<>());
+					obj.setObject("parent", null);
+					obj.setList("subchapters", new RealmList<>());
 				}
 			});
 
@@ -110,87 +110,87 @@ public class DatabaseMigration implements RealmMigration {
 		}
 		if (oldVersion < 6) {
 			// version 6 introduces an ID for BookChapter
-			realm.s0("BookVolume");
-			realm.s0("BookSection");
-			realm.s0("BookChapter");
+			realm.delete("BookVolume");
+			realm.delete("BookSection");
+			realm.delete("BookChapter");
 
-			schema.e("BookVolume").b("id");
-			schema.e("BookSection").b("id");
-			schema.e("BookChapter")
-					.a("id", String.class, FieldAttribute.REQUIRED)
-					.b("id");
+			schema.get("BookVolume").addPrimaryKey("id");
+			schema.get("BookSection").addPrimaryKey("id");
+			schema.get("BookChapter")
+					.addField("id", String.class, FieldAttribute.REQUIRED)
+					.addPrimaryKey("id");
 
 			oldVersion += 1;
 		}
 
 		if (oldVersion < 7) {
 			// In Bookmark only target is REQUIRED. title may stay null.
-			RealmObjectSchema bookmarkSchema = schema.c("Bookmark").a("bookmarkType", int.class).a("title", String.class).a("target", String.class, FieldAttribute.REQUIRED);
-			RealmObjectSchema bookSchema = schema.e("Book");
-			bookSchema.c("bookmarks", bookmarkSchema);
-			bookSchema.p(new RealmObjectSchema.Function() {
+			RealmObjectSchema bookmarkSchema = schema.create("Bookmark").addField("bookmarkType", int.class).addField("title", String.class).addField("target", String.class, FieldAttribute.REQUIRED);
+			RealmObjectSchema bookSchema = schema.get("Book");
+			bookSchema.addRealmListField("bookmarks", bookmarkSchema);
+			bookSchema.transform(new RealmObjectSchema.Function() {
 				@Override
-				public void a(DynamicRealmObject obj) {
-					obj.n("bookmarks", new RealmList<>());
+				public void apply(DynamicRealmObject obj) {
+					obj.setList("bookmarks", new RealmList<>());
 				}
 			});
 			oldVersion += 1;
 		}
 
 		if (oldVersion < 8) {
-			RealmObjectSchema newsChannelSchema = schema.e("NewsChannel");
-			newsChannelSchema.a("numberOfDashboardItems", int.class);
-			newsChannelSchema.p(new RealmObjectSchema.Function() {
+			RealmObjectSchema newsChannelSchema = schema.get("NewsChannel");
+			newsChannelSchema.addField("numberOfDashboardItems", int.class);
+			newsChannelSchema.transform(new RealmObjectSchema.Function() {
 				@Override
-				public void a(DynamicRealmObject obj) {
+				public void apply(DynamicRealmObject obj) {
 					// Existing channels default to 6 dashboard items.
-					obj.m("numberOfDashboardItems", 6);
+					obj.setInt("numberOfDashboardItems", 6);
 				}
 			});
 			oldVersion += 1;
 		}
 
 		if (oldVersion < 9) {
-			RealmObjectSchema newsChannelSchema = schema.e("NewsChannel");
-			newsChannelSchema.a("requiresGlobalSubscription", boolean.class);
-			newsChannelSchema.p(new RealmObjectSchema.Function() {
+			RealmObjectSchema newsChannelSchema = schema.get("NewsChannel");
+			newsChannelSchema.addField("requiresGlobalSubscription", boolean.class);
+			newsChannelSchema.transform(new RealmObjectSchema.Function() {
 				@Override
-				public void a(DynamicRealmObject obj) {
-					obj.k("requiresGlobalSubscription", false);
+				public void apply(DynamicRealmObject obj) {
+					obj.setBoolean("requiresGlobalSubscription", false);
 				}
 			});
 			oldVersion += 1;
 		}
 		
 		if (oldVersion < 10) {
-			RealmObjectSchema bookSchema = schema.e("Book");
-			bookSchema.a("allPermissions", String.class);
-			bookSchema.p(new RealmObjectSchema.Function() {
+			RealmObjectSchema bookSchema = schema.get("Book");
+			bookSchema.addField("allPermissions", String.class);
+			bookSchema.transform(new RealmObjectSchema.Function() {
 				@Override
-				public void a(DynamicRealmObject obj) {
-					obj.q("allPermissions","");
+				public void apply(DynamicRealmObject obj) {
+					obj.setString("allPermissions","");
 				}
 			});
 			oldVersion += 1;
 		}
 		if (oldVersion < 11) {
-			RealmObjectSchema productSchema = schema.c("Product")
-					.a("title", String.class, FieldAttribute.REQUIRED)
-					.a("articleNumber", String.class, FieldAttribute.REQUIRED)
-					.a("barcode", String.class)
-					.a("shortText", String.class)
-					.a("image", String.class)
-					.a("price", long.class);
+			RealmObjectSchema productSchema = schema.create("Product")
+					.addField("title", String.class, FieldAttribute.REQUIRED)
+					.addField("articleNumber", String.class, FieldAttribute.REQUIRED)
+					.addField("barcode", String.class)
+					.addField("shortText", String.class)
+					.addField("image", String.class)
+					.addField("price", long.class);
 
 			// Each basket position links one Product with an amount. InternalBasket holds a list
 			// of these positions.
-			RealmObjectSchema basketPositionSchema = schema.c("InternalBasketPosition")
-					.a("amount", int.class)
-					.d("product", productSchema);
+			RealmObjectSchema basketPositionSchema = schema.create("InternalBasketPosition")
+					.addField("amount", int.class)
+					.addRealmObjectField("product", productSchema);
 
-			schema.c("InternalBasket")
-					.c("positions", basketPositionSchema)
-					.a("title", String.class);
+			schema.create("InternalBasket")
+					.addRealmListField("positions", basketPositionSchema)
+					.addField("title", String.class);
 
 			oldVersion += 1;
 		}
@@ -198,12 +198,12 @@ public class DatabaseMigration implements RealmMigration {
 		if (oldVersion < 12) {
 			// long text for product
 			try {
-				schema.e("Product").a("longText", String.class);
+				schema.get("Product").addField("longText", String.class);
 			} catch (Exception e) {
 			}
 			try {
 				// remove the 'title' field from InternalBasket
-				schema.e("InternalBasket").o("title");
+				schema.get("InternalBasket").removeField("title");
 			} catch (Exception e) {
 			}
 		}

@@ -14,7 +14,7 @@ import io.realm.Realm;
 
 import java.io.File;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 
@@ -31,16 +31,16 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        final Realm realm = Realm.M0();
+        final Realm realm = Realm.getDefaultInstance();
         try {
-            book = realm.U0(Book.class).k("id", bookId).n();
+            book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
             if (book != null) {
                 // Format is the lowercased extension of the URL's last path segment.
                 // ".../files/Book.EPUB" gives "book.epub" and then "epub".
                 String format = StringUtils.substringAfterLast(StringUtils.substringAfterLast(book.getDownloadUrl(), "/").toLowerCase(), ".");
 
-                File destination = new File(application.bookDirectory, book.getId() + "." + format);
+                File destination = new File(application.booksPath, book.getId() + "." + format);
                 // This is the same name and folder DownloadProvider gives DownloadManager, so the
                 // file is found by book id.
                 File source = new File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), bookId + "." + format);
@@ -56,9 +56,9 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 // Mark the book as downloaded.
-                realm.I0(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(Realm realm) {
+                    public void execute(Realm realm) {
                         book.setInstallationState(Book.InstallationState.DOWNLOADED.getValue());
                         book.setVersion(book.getLatestVersion());
                     }
@@ -80,7 +80,7 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
         DownloadManager dm = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.remove(downloadId);
 
-        application.libraryProvider.onBookDownloaded(bookId);
+        application.libraryProvider.onDownloadFinished(bookId);
     }
 
 }

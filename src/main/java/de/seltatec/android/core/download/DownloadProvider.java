@@ -18,7 +18,7 @@ import de.seltatec.android.model.User;
 
 import io.realm.Realm;
 
-import textutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONObject;
 
@@ -35,9 +35,9 @@ public class DownloadProvider {
         if (!application.checkInternetConnection(activity)) {
             return;
         }
-        Realm realm = Realm.M0();
+        Realm realm = Realm.getDefaultInstance();
         // The book must exist here, because its title is read straight away.
-        Book book = realm.U0(Book.class).k("id", bookId).n();
+        Book book = realm.where(Book.class).equalTo("id", bookId).findFirst();
         application.showToast(String.format(application.getResources().getString(R.string.lvb_library_download_started), book.getTitle()), Toast.LENGTH_SHORT);
 
         final DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -70,10 +70,10 @@ public class DownloadProvider {
         int downloadId = (int) downloadManager.enqueue(request);
 
 
-        realm.a();
+        realm.beginTransaction();
                 book.setInstallationState(Book.InstallationState.DOWNLOADINPROGRESS.getValue());
         book.setDownloadId(downloadId);
-        realm.I();
+        realm.commitTransaction();
         realm.close();
 
         // Poll the download manager and store the progress in steps of at least 5 percent
@@ -82,9 +82,9 @@ public class DownloadProvider {
             @Override
             public void run() {
 
-                Realm realm = Realm.M0();
+                Realm realm = Realm.getDefaultInstance();
                 boolean downloading = true;
-                Book book = realm.U0(Book.class).k("id", bookId).n();
+                Book book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
                 // This holds the progress last taken from the book. A write happens only when the
                 // new value is at least 5 points above it.
@@ -123,9 +123,9 @@ public class DownloadProvider {
 
                         if (progressDiff >= 5) {
                             progressOVH = book.getDownloadProgress();
-                            realm.a();
+                            realm.beginTransaction();
                             book.setDownloadProgress(dl_progress);
-                            realm.I();
+                            realm.commitTransaction();
                         }
 
                     } catch (CursorIndexOutOfBoundsException e) {

@@ -38,39 +38,39 @@ public class DownloadReceiver extends BroadcastReceiver {
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
 
-                    Realm realm = Realm.M0();
+                    Realm realm = Realm.getDefaultInstance();
                     // downloadId is stored as an int, so the long id is cast to match it.
-                    Book book = realm.U0(de.seltatec.android.domain.book.Book.class).j("downloadId", (int) downloadId).n();
+                    Book book = realm.where(de.seltatec.android.domain.book.Book.class).equalTo("downloadId", (int) downloadId).findFirst();
                     if (book != null) {
-                        realm.a();
+                        realm.beginTransaction();
                         // The book is marked finished and taken off the wish list before the file
                         // is moved. DownloadCompletionTask then moves the file and removes the
                         // download entry.
                         book.setDownloadProgress(100);
                         book.setInstallationState(Book.InstallationState.DOWNLOADED.getValue());
                         book.setOnWishList(false);
-                        realm.I();
+                        realm.commitTransaction();
                         new DownloadCompletionTask(application, book.getId(), downloadId).execute();
                     }
                     realm.close();
                 } else if (DownloadManager.STATUS_FAILED == cursor.getInt(columnIndex)) {
                     Log.d(logTag, "download failed");
-                    Realm realm = Realm.M0();
-                    Book book = realm.U0(de.seltatec.android.domain.book.Book.class).j("downloadId", (int) downloadId).n();
+                    Realm realm = Realm.getDefaultInstance();
+                    Book book = realm.where(de.seltatec.android.domain.book.Book.class).equalTo("downloadId", (int) downloadId).findFirst();
                     if (book != null) {
-                        realm.a();
+                        realm.beginTransaction();
                         book.setDownloadProgress(0);
                         // On failure the book returns to DOWNLOADPENDING at 0 percent. The
                         // download entry is removed even when no book matched, and the library
                         // provider is told only when one did.
                         book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
-                        realm.I();
+                        realm.commitTransaction();
                     }
                     realm.close();
 
                     dm.remove(downloadId);
                     if (book != null) {
-                        application.libraryProvider.onBookDownloadFailed(book.getId());
+                        application.libraryProvider.onDownloadFailed(book.getId());
                     }
                 }
             }

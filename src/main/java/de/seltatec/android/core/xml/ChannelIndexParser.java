@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -73,13 +73,13 @@ public class ChannelIndexParser {
 	 */
 	private void removeUnusedCategories(Realm realm) {
 
-		RealmResults<BookCategory> categories = realm.U0(BookCategory.class).m();
+		RealmResults<BookCategory> categories = realm.where(BookCategory.class).findAll();
 
 		for(BookCategory category : categories) {
 			// The "0" root is always kept, even when no book points at it.
 			if(!category.getId().equals("0")) {
 
-				if(realm.U0(Book.class).k("categories.id", category.getId()).m().size() == 0) {
+				if(realm.where(Book.class).equalTo("categories.id", category.getId()).findAll().size() == 0) {
 					BookCategory parentCategory = category.getParentCategory();
 					if(parentCategory != null) {
 
@@ -99,8 +99,8 @@ public class ChannelIndexParser {
 	 */
 	private void resetBookValidity(Realm realm) {
 
-		realm.U0(Book.class).q("validFrom", new Date()).m().a();
-		realm.U0(Book.class).y("validTo", new Date()).b().z("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue()).m().a();
+		realm.where(Book.class).greaterThan("validFrom", new Date()).findAll().deleteAllFromRealm();
+		realm.where(Book.class).lessThan("validTo", new Date()).and().notEqualTo("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue()).findAll().deleteAllFromRealm();
 
 	}
 
@@ -173,9 +173,9 @@ public class ChannelIndexParser {
 			DecimalFormat decimalFormat = new DecimalFormat("#.##", symbols);
 			decimalFormat.setParseBigDecimal(true);
 
-			Realm realm = Realm.M0();
+			Realm realm = Realm.getDefaultInstance();
 
-			realm.a();
+			realm.beginTransaction();
 
 			// first, add all categories
 			BookCategory allBooksCategory = new BookCategory();
@@ -186,7 +186,7 @@ public class ChannelIndexParser {
 			// Numbering starts at 1 because the root has order 0.
 			addCategories(allBooksCategory, response.body().getCategoryList().getCategories(), 1);
 
-			realm.z0(allBooksCategory);
+			realm.copyToRealmOrUpdate(allBooksCategory);
 
 			Map<String, String> subscriptionMap = new HashMap<String, String>();
 
@@ -223,11 +223,11 @@ public class ChannelIndexParser {
 				// If the check below fails, cover, download and preview paths are used as given.
 				String editionBasePath = "";
 
-				if(b_2.d(basePath) && b_2.e(edition.getDirectory())) {
+				if(StringUtils.isNotBlank(basePath) && StringUtils.isNotEmpty(edition.getDirectory())) {
 					editionBasePath = basePath + "/" + edition.getDirectory() + "/";
 				}
 
-				Book item = (Book) realm.U0(Book.class).k("id", edition.getId()).n();
+				Book item = (Book) realm.where(Book.class).equalTo("id", edition.getId()).findFirst();
 
 				if (item == null) {
 					item = new Book();
@@ -247,7 +247,7 @@ public class ChannelIndexParser {
 					// Stored and latest version are brought into the same form by b_2.t whenever
 					// they contain a dot.
 					if(version.contains(".")) {
-						version = b_2.t(version, ".");
+						version = StringUtils.substringBefore(version, ".");
 						item.setVersion(version);
 					}
 				}
@@ -255,7 +255,7 @@ public class ChannelIndexParser {
 				String serverVersion = edition.getVersion();
 
 				if(serverVersion.contains(".")) {
-					serverVersion = b_2.t(serverVersion, ".");
+					serverVersion = StringUtils.substringBefore(serverVersion, ".");
 				}
 
 				item.setLatestVersion(serverVersion);
@@ -304,7 +304,7 @@ public class ChannelIndexParser {
 				item.setIsbn(edition.getIsbn());
 				item.setArticlenumber(edition.getArticlenumber());
 
-				if(b_2.e(edition.getEdition())) {
+				if(StringUtils.isNotEmpty(edition.getEdition())) {
 
 					// The literal "null / null" is treated as having no edition.
 					if(edition.getEdition().equals("null / null")) {
@@ -337,7 +337,7 @@ public class ChannelIndexParser {
 
 				// Ends with a trailing "|" when there are permissions. Stays empty when there are
 				// none.
-				item.setAllPermissions(item.getPermissions().size() < 1 ? "" : b_2.h(item.getPermissions(), "|") + "|");
+				item.setAllPermissions(item.getPermissions().size() < 1 ? "" : StringUtils.join(item.getPermissions(), "|") + "|");
 
 				// subscriptions handling
 				if (edition.getSubscriptions().getItems() != null && edition.getSubscriptions().getItems() != null) {
@@ -347,7 +347,7 @@ public class ChannelIndexParser {
 						// When b_2.b holds for the value, the key is resolved through the
 						// subscription map, and unknown keys are dropped. Otherwise the raw key is
 						// stored.
-						if(b_2.b(sub.getValue())) {
+						if(StringUtils.isBlank(sub.getValue())) {
 							String subscriptionPath = subscriptionMap.get(sub.getKey());
 
 							if (subscriptionPath != null) {
@@ -369,7 +369,7 @@ public class ChannelIndexParser {
 					addCategoryWithParents(item, allBooksCategory);
 				} else {
 					for (String categoryId : edition.getCategories().getItems()) {
-						BookCategory category = (BookCategory) realm.U0(BookCategory.class).k("id", categoryId).n();
+						BookCategory category = (BookCategory) realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
 
 						if (category != null) {
 							addCategoryWithParents(item, category);
@@ -379,15 +379,15 @@ public class ChannelIndexParser {
 					}
 				}
 
-				realm.z0(item);
+				realm.copyToRealmOrUpdate(item);
 			}
 
 			// remove books outside their validity period, then categories without books
 			resetBookValidity(realm);
 			removeUnusedCategories(realm);
 
-			RealmResults<Book> books = realm.U0(Book.class).m();
-			RealmResults<BookCategory> categories = realm.U0(BookCategory.class).m();
+			RealmResults<Book> books = realm.where(Book.class).findAll();
+			RealmResults<BookCategory> categories = realm.where(BookCategory.class).findAll();
 
 			DatabaseManager manager = new DatabaseManager(application);
 
@@ -427,7 +427,7 @@ public class ChannelIndexParser {
 				manager.deleteBook(current.getId());
 			}
 
-			realm.I();
+			realm.commitTransaction();
 			realm.close();
 
 		} catch (IOException e) {

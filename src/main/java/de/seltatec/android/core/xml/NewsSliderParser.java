@@ -42,14 +42,14 @@ public class NewsSliderParser {
 				return;
 			}
 			
-			Realm realm = Realm.M0();
+			Realm realm = Realm.getDefaultInstance();
 			
 			final Set<String> ids = new HashSet<String>();
 			
-			realm.a();
+			realm.beginTransaction();
 			
 			// alle abgelaufenen loeschen
-			realm.U0(NewsSliderItem.class).y("validTo", new Date()).m().a();
+			realm.where(NewsSliderItem.class).lessThan("validTo", new Date()).findAll().deleteAllFromRealm();
 			
 			for(FeedItem item : response.body().getFeed().getItems()) {
 				
@@ -96,7 +96,7 @@ public class NewsSliderParser {
 				
 				// Only items whose validTo is now or later are stored and recorded in ids.
 				if(newsItem.getValidTo().compareTo(new Date()) >= 0) {					
-					realm.S0(newsItem);
+					realm.insertOrUpdate(newsItem);
 					ids.add(newsItem.getId());
 				}
 			}
@@ -105,10 +105,10 @@ public class NewsSliderParser {
 			if(ids.size() > 0) {
 				// Skipped when nothing was stored, so an empty feed leaves the existing items in
 				// place.
-				realm.U0(NewsSliderItem.class).B().t("id", ids.toArray(new String[ids.size()])).m().a();
+				realm.where(NewsSliderItem.class).not().in("id", ids.toArray(new String[ids.size()])).findAll().deleteAllFromRealm();
 			}
 			
-			realm.I();
+			realm.commitTransaction();
 			
 			realm.close();
 			

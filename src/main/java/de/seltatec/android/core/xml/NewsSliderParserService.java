@@ -3,10 +3,10 @@ package de.seltatec.android.core.xml;
 import retrofit2.Call;
 import retrofit2.http.Url;
 
-import u8.f_2;
+import retrofit2.http.GET;
 
 public interface NewsSliderParserService {
 
-	@f_2
+	@GET
 	public Call<NewsSliderParserResponse> fetchNewsSlider(@Url String url);
 }

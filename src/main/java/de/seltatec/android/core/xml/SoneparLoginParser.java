@@ -10,7 +10,7 @@ import de.seltatec.android.model.SoneparUser;
 
 import java.io.InputStream;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads a login response whose permissions are key/value pairs.
@@ -96,7 +96,7 @@ public class SoneparLoginParser implements LoginParser {
         if(!success[0]) {
 
             // When b_2.b holds for the server message, a generic message is shown instead.
-            if (b_2.b(errorMessage[0])) {
+            if (StringUtils.isBlank(errorMessage[0])) {
                 throw new Exception("Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten.");
             }
             else

@@ -4,6 +4,7 @@ import de.seltatec.android.domain.book.Book;
 
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
+import io.realm.annotations.Required;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -15,10 +16,12 @@ public class Product extends RealmObject {
      * Title and article number default to empty text, while barcode, texts and image start as
      * null.
      */
+    @Required
     @Getter
     @Setter
     private String title = "";
 
+    @Required
     @Getter
     @Setter
     private String articleNumber = "";

@@ -9,6 +9,8 @@ import de.seltatec.android.model.User;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -16,9 +18,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class Book extends RealmObject {
+    @PrimaryKey
     private String id;
     private String title;
     private String subtitle;
@@ -45,6 +48,7 @@ public class Book extends RealmObject {
     private int downloadProgress;
 
     private int pageLength;
+    @Ignore
     String[] pageNumbersPrint;
     public void setPageNumbersPrint(String[] pageNumbersPrint) {
         this.pageNumbersPrint = pageNumbersPrint;
@@ -54,6 +58,7 @@ public class Book extends RealmObject {
     }
 
 
+    @Ignore
     List<BookPage> pages;
     public List<BookPage> getPages() {
         return pages;
@@ -62,6 +67,7 @@ public class Book extends RealmObject {
         this.pages = pages;
     }
 
+    @Ignore
     boolean pageSplittingEnabled;
     public boolean isPageSplittingEnabled() {
         return pageSplittingEnabled;
@@ -70,6 +76,7 @@ public class Book extends RealmObject {
         this.pageSplittingEnabled = pageSplittingEnabled;
     }
 
+    @Ignore
     boolean printingEnabled;
     public boolean isPrintingEnabled() {
         return printingEnabled;
@@ -78,6 +85,7 @@ public class Book extends RealmObject {
         this.printingEnabled = printingEnabled;
     }
 
+    @Ignore
     boolean downloadsEnabled;
     public boolean isDownloadsEnabled() {
         return downloadsEnabled;
@@ -86,6 +94,7 @@ public class Book extends RealmObject {
         this.downloadsEnabled = downloadsEnabled;
     }
 
+    @Ignore
     boolean sharingEnabled;
     public boolean isSharingEnabled() {
         return sharingEnabled;
@@ -94,6 +103,7 @@ public class Book extends RealmObject {
         this.sharingEnabled = sharingEnabled;
     }
 
+    @Ignore
     Size sizePages;
     public Size getSizePages() {
         return sizePages;
@@ -102,6 +112,7 @@ public class Book extends RealmObject {
         this.sizePages = sizePages;
     }
 
+    @Ignore
     boolean hotspotsInitiallyVisible;
     public boolean isHotspotsInitiallyVisible() {
         return hotspotsInitiallyVisible;
@@ -110,10 +121,15 @@ public class Book extends RealmObject {
         this.hotspotsInitiallyVisible = hotspotsInitiallyVisible;
     }
 
+    @Ignore
     int hotspotIconsPrimaryColor;
+    @Ignore
     int hotspotIconsBorderColor;
+    @Ignore
     int hotspotIconsFillColor;
+    @Ignore
     int hotspotBackgroundColor;
+    @Ignore
     int hotspotFrameColor;
     public int getHotspotBackgroundColor() {
         return hotspotBackgroundColor;
@@ -678,16 +694,16 @@ public class Book extends RealmObject {
         }
         // Edition, publisher, article number and ISBN are each added only when b_2.e returns true
         // for that value.
-        if (b_2.e(this.getEdition())) {
+        if (StringUtils.isNotBlank(this.getEdition())) {
             metadata.add(new Pair<>("Auflage", this.getEdition()));
         }
-        if (b_2.e(this.getPublisher())) {
+        if (StringUtils.isNotBlank(this.getPublisher())) {
             metadata.add(new Pair<>("Verlag", this.getPublisher()));
         }
-        if (b_2.e(this.getArticlenumber())) {
+        if (StringUtils.isNotBlank(this.getArticlenumber())) {
             metadata.add(new Pair<>("Bestellnummer", this.getArticlenumber()));
         }
-        if (b_2.e(this.getIsbn())) {
+        if (StringUtils.isNotBlank(this.getIsbn())) {
             metadata.add(new Pair<>("ISBN", this.getIsbn()));
         }
         return metadata;

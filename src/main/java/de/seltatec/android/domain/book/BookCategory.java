@@ -2,10 +2,12 @@ package de.seltatec.android.domain.book;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import lombok.Getter;
 import lombok.Setter;
 
 public class BookCategory extends RealmObject{
+    @PrimaryKey
     @Getter
     @Setter
     private String id = "0";

@@ -6,6 +6,8 @@ import de.seltatec.android.domain.media.AudioTrack;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.Required;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BookChapter extends RealmObject{
+    @PrimaryKey
+    @Required
     @Getter
     @Setter
     private String id = "0";

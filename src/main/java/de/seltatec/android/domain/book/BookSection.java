@@ -6,6 +6,7 @@ import de.seltatec.android.domain.media.AudioTrack;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -14,6 +15,7 @@ import java.util.List;
 
 public class BookSection extends RealmObject{
 
+    @PrimaryKey
     @Getter
     @Setter
     private String id = "0";

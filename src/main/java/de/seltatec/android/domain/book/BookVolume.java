@@ -2,6 +2,7 @@ package de.seltatec.android.domain.book;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -10,6 +11,7 @@ public class BookVolume extends RealmObject {
     /**
      * The id defaults to empty text here, not "0" as in the other book entities.
      */
+    @PrimaryKey
     @Getter
     @Setter
     private String id = "";

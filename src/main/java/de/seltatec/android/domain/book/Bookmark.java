@@ -1,6 +1,7 @@
 package de.seltatec.android.domain.book;
 
 import io.realm.RealmObject;
+import io.realm.annotations.Required;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -35,6 +36,7 @@ public class Bookmark extends RealmObject {
     @Setter
     String title = "";
 
+    @Required
     @Getter
     @Setter
     String target = "";

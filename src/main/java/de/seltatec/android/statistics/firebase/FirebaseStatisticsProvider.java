@@ -11,7 +11,7 @@ import de.seltatec.android.statistics.StatisticsProvider;
 
 import java.net.URL;
 
-import o8.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sends app statistics to Firebase Analytics. init must run before any log method, because they
@@ -42,13 +42,13 @@ public class FirebaseStatisticsProvider extends StatisticsProvider {
         // For example, book "b1", page 12, hotspot "h7" and label "x" give "b1|12|h7|x".
         String label = book.getId()+ "|" + page + "|" + hotspotId;
         String hotspotLabel = hotspot.getStatisticLabel();
-        if (StringUtils.e(hotspotLabel)) {
+        if (StringUtils.isNotBlank(hotspotLabel)) {
             label += "|"+hotspotLabel;
         }
         String categoryStr = hotspot.getStatisticCategory();
         String category;
         // The category becomes "Hotspot-<category>", or plain "Hotspot" otherwise.
-        if (StringUtils.e(categoryStr)) {
+        if (StringUtils.isNotBlank(categoryStr)) {
             category = "Hotspot-" + categoryStr;
         } else {
             category = "Hotspot";
@@ -84,7 +84,7 @@ public class FirebaseStatisticsProvider extends StatisticsProvider {
     }
 
     @Override
-    public void logScreenView(String screenName, URL url)
+    public void trackPageView(String screenName, URL url)
     {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);

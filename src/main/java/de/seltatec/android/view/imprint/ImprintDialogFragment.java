@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Locale;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +95,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 
         try
         {
-            final String imprintUrl = app.config.getImprintSettings().getString("Url");
+            final String imprintUrl = app.configuration.getImprint().getString("Url");
             if (StringUtils.isNotEmpty(imprintUrl))
             {
                 new ImprintSyncTask(imprintUrl).execute();
@@ -111,7 +111,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
     {
         try
         {
-            String html = app.config.getImprintSettings().getString("Text");
+            String html = app.configuration.getImprint().getString("Text");
 
             final SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
@@ -123,11 +123,11 @@ public class ImprintDialogFragment extends DefaultDialogFragment
 
             // add terms and conditions
             String termsAndConditions = "";
-            JSONObject terms = app.config.getTermsSettings();
+            JSONObject terms = app.configuration.getTermsAndConditions();
             if (terms != null && terms.optBoolean("Enabled", false))
             {
                 String languageKey = Locale.getDefault().getLanguage().toUpperCase();
-                termsAndConditions = app.config.getTermsText(languageKey);
+                termsAndConditions = app.configuration.getPrivacyStatement(languageKey);
             }
 
             if (StringUtils.isNotEmpty(termsAndConditions))

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 
@@ -75,7 +75,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
                 params1.put("url", this.url);
                 params1.put("username", this.username);
                 params1.put("password", this.password);
-                app.loginManager.login(params1);
+                app.loginProvider.login(params1);
                 this.error = null;
 
                 // save to preferences
@@ -83,8 +83,8 @@ public class LoginDialogFragment extends DefaultDialogFragment
                 if (rememberCheckBox.isChecked())
                 {
                     editor.putString("login_username",
-                            app.loginManager.getUser().getUserName());
-                    if (app.loginManager.getSettings().optBoolean("SavePassword", false))
+                            app.loginProvider.getUser().getUserName());
+                    if (app.loginProvider.getConfig().optBoolean("SavePassword", false))
                     {
                         editor.putString("login_password",
                                 XOREncryption.encryptDecrypt(this.password));
@@ -116,7 +116,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
                     successCallback.run();
                 }
 
-                app.loginManager.onLoginCompleted();
+                app.loginProvider.notifyChanged();
 
                 dismiss();
             }
@@ -172,20 +172,20 @@ public class LoginDialogFragment extends DefaultDialogFragment
                             URLEncoder.encode(password, "UTF-8").replace("+", "%20"))
                     .replace("[APPID]",
                             URLEncoder.encode(app.getPackageName(), "UTF-8"))
-                    .replace("[APPVERSION]", URLEncoder.encode(app.getAppVersion(), "UTF-8"));
+                    .replace("[APPVERSION]", URLEncoder.encode(app.getVersionName(), "UTF-8"));
             String urlComplete;
             if (url.contains("?"))
             {
                 // if url has already arguments they must not be modified
                 urlComplete = WebserviceAccessValidator.createValidatedUrl(url,
-                        app.config.getWebserviceKey(), null);
+                        app.configuration.getSharedSecret(), null);
             }
             else
             {
                 ArrayList<String> parameters = new ArrayList<String>(Arrays
                         .asList(new String[] { "username", "password" }));
                 urlComplete = WebserviceAccessValidator.createValidatedUrl(url,
-                        app.config.getWebserviceKey(), parameters);
+                        app.configuration.getSharedSecret(), parameters);
             }
 
             new LoginTask(urlComplete, username, password).execute();
@@ -217,7 +217,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
 
         // fullscreen on devices smaller than XLARGE or with DocCheck login
         if (!getResources().getString(R.string.device_size).equals("XLARGE")
-                || app.loginManager.isDocCheckEnabled())
+                || app.loginProvider.isDocCheckEnabled())
         {
             setStyle(STYLE_NORMAL,
                     android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -229,7 +229,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
     {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (!getResources().getString(R.string.device_size).equals("XLARGE")
-                || app.loginManager.isDocCheckEnabled())
+                || app.loginProvider.isDocCheckEnabled())
         {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -243,9 +243,9 @@ public class LoginDialogFragment extends DefaultDialogFragment
     {
         try
         {
-            docCheckEnabled = app.loginManager.isDocCheckEnabled();
-            loginUrl = app.loginManager.getSettings().getString("Url");
-            description = app.loginManager.getSettings().getString("Description");
+            docCheckEnabled = app.loginProvider.isDocCheckEnabled();
+            loginUrl = app.loginProvider.getConfig().getString("Url");
+            description = app.loginProvider.getConfig().getString("Description");
         }
         catch (JSONException e1)
         {
@@ -310,7 +310,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
                 @Override
                 public void onClick(View arg0)
                 {
-                    String url = app.loginManager.getSettings().optString("UrlImprint", "");
+                    String url = app.loginProvider.getConfig().optString("UrlImprint", "");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -323,7 +323,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
                 @Override
                 public void onClick(View arg0)
                 {
-                    String url = app.loginManager.getSettings().optString("UrlTerms", "");
+                    String url = app.loginProvider.getConfig().optString("UrlTerms", "");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -339,8 +339,8 @@ public class LoginDialogFragment extends DefaultDialogFragment
 
         // Button Registrieren
         Button registerButton = (Button) view.findViewById(R.id.login_button_register);
-        final String registerUrl = app.loginManager.getSettings().optString("UrlRegister", null);
-        if (StringUtils.hasText(registerUrl))
+        final String registerUrl = app.loginProvider.getConfig().optString("UrlRegister", null);
+        if (StringUtils.isNotBlank(registerUrl))
         {
             registerButton.setOnClickListener(new OnClickListener()
             {
@@ -359,8 +359,8 @@ public class LoginDialogFragment extends DefaultDialogFragment
 
         // Button Zugangsdaten vergessen
         Button resetPasswordButton = (Button) view.findViewById(R.id.login_button_reset_password);
-        final String resetPasswordUrl = app.loginManager.getSettings().optString("UrlResetPassword", null);
-        if (StringUtils.hasText(resetPasswordUrl))
+        final String resetPasswordUrl = app.loginProvider.getConfig().optString("UrlResetPassword", null);
+        if (StringUtils.isNotBlank(resetPasswordUrl))
         {
             resetPasswordButton.setOnClickListener(new OnClickListener()
             {

@@ -33,7 +33,7 @@ public class HSLVideoPlayerActivity extends Activity implements OnPreparedListen
      */
     @Override
     public void onPrepared() {
-        videoView.m();
+        videoView.start();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import de.herder.kindergartenheute.R;
 import de.seltatec.android.GlideApp;
@@ -21,9 +21,9 @@ import de.seltatec.android.view.common.recyclerview.ItemRightOffsetDecoration;
 import de.seltatec.android.view.common.recyclerview.LinePagerIndicatorDecoration;
 import de.seltatec.android.view.news.slider.NewsSliderAdapter;
 
-import f1.a_2;
-import f1.d_2;
-import f1.e_2;
+import com.afollestad.sectionedrecyclerview.ItemCoord;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -33,13 +33,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Grouped news grid adapter: one group per news channel with its articles as children.
  * The first group can additionally show a slider of news slider items.
  */
-public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSliderAdapter.ClickListener {
+public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHolder> implements NewsSliderAdapter.ClickListener {
 
     private Context context;
     private List<NewsChannel> channels;
@@ -71,7 +71,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
      * One holder class serves both the header and item layouts. Views the inflated layout lacks
      * stay null, so each bind method touches only its own layout's fields.
      */
-    public class ViewHolder extends e_2 implements View.OnClickListener {
+    public class ViewHolder extends SectionedViewHolder implements View.OnClickListener {
 
         //Categories
         public ImageView categoryIcon;
@@ -79,7 +79,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
         public TextView categoryShowAll;
 
         RecyclerView sliderRecyclerView;
-        private j_2 snapHelper;
+        private PagerSnapHelper snapHelper;
 
         //Default layout
         public View defaultLayout;
@@ -113,7 +113,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
                 // A resource flag picks paged snapping with a line indicator, or free scrolling
                 // with a right offset after each slide.
                 if (itemView.getResources().getBoolean(R.bool.news_slider_paged)) {
-                    snapHelper = new j_2();
+                    snapHelper = new PagerSnapHelper();
                     snapHelper.attachToRecyclerView(sliderRecyclerView);
                     sliderRecyclerView.addItemDecoration(new LinePagerIndicatorDecoration());
                 } else {
@@ -144,13 +144,13 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
         public void onClick(View view) {
 
             // Group and child indices are taken from the returned position.
-            a_2 position = this.L();
-            int groupPosition = position.b();
-            int childPosition = position.a();
+            ItemCoord position = this.getRelativePosition();
+            int groupPosition = position.section();
+            int childPosition = position.relativePos();
 
             // When M() holds, the click selects the channel at groupPosition. Otherwise it selects
             // the article at childPosition in that channel's list.
-            if (M()) {
+            if (isHeader()) {
                 NewsChannel clickedNewsChannel = channels.get(groupPosition);
 
                 if (gridSelectionListener != null) {
@@ -185,11 +185,11 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
 
         this.showSlider = showSlider;
 
-        R(false);
+        shouldShowFooters(false);
     }
 
     @Override
-    public void M(NewsAdapter.ViewHolder holder, int groupPosition) {
+    public void onBindFooterViewHolder(NewsAdapter.ViewHolder holder, int groupPosition) {
         //Nothing to bind here
     }
 
@@ -198,7 +198,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
      * dereferenced here for every group.
      */
     @Override
-    public void N(NewsAdapter.ViewHolder holder, int groupPosition, boolean expand) {
+    public void onBindHeaderViewHolder(NewsAdapter.ViewHolder holder, int groupPosition, boolean expand) {
         NewsChannel channel = channels.get(groupPosition);
 
         // bind group values
@@ -228,11 +228,11 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
             if (sliderAdapter == null) {
 
                 //Preselect valid news items for display
-                RealmResults<NewsSliderItem> sliderItems = realm.U0(NewsSliderItem.class)
-                        .s("validTo", new Date())
-                        .A("validFrom", new Date())
-                        .C("position", Sort.ASCENDING)
-                        .m();
+                RealmResults<NewsSliderItem> sliderItems = realm.where(NewsSliderItem.class)
+                        .greaterThanOrEqualTo("validTo", new Date())
+                        .lessThanOrEqualTo("validFrom", new Date())
+                        .sort("position", Sort.ASCENDING)
+                        .findAll();
 
                 sliderAdapter = new NewsSliderAdapter(sliderItems);
                 sliderAdapter.setClickListener(this);
@@ -259,7 +259,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
      * Binds one article and switches between the default and YouTube layouts of the same holder.
      */
     @Override
-    public void P(NewsAdapter.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
+    public void onBindViewHolder(NewsAdapter.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
 
         NewsChannel newsChannel = channels.get(groupPosition);
         List<NewsArticle> newsArticles = newsChannel.getNewsArticles();
@@ -276,7 +276,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
             holder.youtubeDate.setText(dateFormat.format(newsArticle.getPublicationDate()));
 
             // The image is loaded without the empty-URL check used in the default layout.
-            GlideApp.getGlideRequests(holder.newsImage.getContext())
+            GlideApp.with(holder.newsImage.getContext())
                     .load(newsArticle.getImageUrlSmall())
                     .into(holder.youtubeImage);
         } else {
@@ -295,7 +295,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
             } else if (newsArticle.getNewsChannel().getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
                 //Set location for events news
                 String location = "";
-                if (b_2.e(newsArticle.getLocationCity())) {
+                if (StringUtils.isNotEmpty(newsArticle.getLocationCity())) {
                     location = newsArticle.getLocationCity();
                 }
 
@@ -308,11 +308,11 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
 
             // The image view is hidden when b_2.b holds for the URL, and shown again otherwise for
             // recycled holders.
-            if (b_2.b(newsArticle.getImageUrlSmall())) {
+            if (StringUtils.isEmpty(newsArticle.getImageUrlSmall())) {
                 holder.newsImage.setVisibility(View.GONE);
             } else {
                 holder.newsImage.setVisibility(View.VISIBLE);
-                GlideApp.getGlideRequests(holder.newsImage.getContext())
+                GlideApp.with(holder.newsImage.getContext())
                         .load(newsArticle.getImageUrlSmall())
                         .into(holder.newsImage);
             }
@@ -320,7 +320,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
     }
 
     @Override
-    public NewsAdapter.ViewHolder t(ViewGroup parent, int viewType) {
+    public NewsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout = itemLayoutId;
         //View type -2 is a group header
         if (viewType == -2) {
@@ -338,7 +338,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
      */
     public void setChannels(List<NewsChannel> channels) {
         this.channels = channels;
-        l();
+        notifyDataSetChanged();
     }
 
     public void setGridSelectionListener(NewsGridSelectionListener gridSelectionListener) {
@@ -359,12 +359,12 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
     }
 
     @Override
-    public int c() {
+    public int getSectionCount() {
         return channels.size();
     }
 
     @Override
-    public int e(int group) {
+    public int getItemCount(int group) {
         return channels.get(group).getNewsArticles().size();
     }
 

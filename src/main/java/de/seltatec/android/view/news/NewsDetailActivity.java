@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import de.herder.kindergartenheute.R;
@@ -42,6 +44,8 @@ import de.seltatec.android.view.media.HSLVideoPlayerActivity;
 import java.text.SimpleDateFormat;
 import java.util.Observable;
 import java.util.Observer;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Full-screen detail view of one news article. It re-binds whenever the application's content
@@ -101,7 +105,7 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
      * nothing.
      */
     private void openNewsLink() {
-        if (o8.b_2.e(newsArticle.getExternalUrl())) {
+        if (StringUtils.isNotEmpty(newsArticle.getExternalUrl())) {
 
             Intent linkIntent = null;
 
@@ -120,7 +124,7 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
 
             startActivity(linkIntent);
 
-        } else if (o8.b_2.e(newsArticle.getVideoUrl())) {
+        } else if (StringUtils.isNotEmpty(newsArticle.getVideoUrl())) {
 
             HSLVideoPlayerActivity.launch(this, newsArticle.getVideoUrl());
 
@@ -180,10 +184,10 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
             String html = "";
             // The "more information" link is only appended when there is long text. An external
             // URL alone shows nothing here.
-            if (o8.b_2.e(newsArticle.getLongtext())) {
+            if (StringUtils.isNotEmpty(newsArticle.getLongtext())) {
                 html += newsArticle.getLongtext();
 
-                if (o8.b_2.e(newsArticle.getExternalUrl())) {
+                if (StringUtils.isNotEmpty(newsArticle.getExternalUrl())) {
                     html += "<br><br><a href=\"" + newsArticle.getExternalUrl() + "\" target=\"_blank\">Weitere Informationen</a><br><br>";
                 }
             }
@@ -194,7 +198,7 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
         }
 
         // youtube video
-        if (o8.b_2.e(newsArticle.getVideoUrl()) && newsArticle.getNewsChannel().getChannelType() == NewsChannel.ChannelType.YOUTUBE.getValue()) {
+        if (StringUtils.isNotEmpty(newsArticle.getVideoUrl()) && newsArticle.getNewsChannel().getChannelType() == NewsChannel.ChannelType.YOUTUBE.getValue()) {
 
             coverImage.setVisibility(View.GONE);
 
@@ -220,21 +224,21 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
             // image
             String fullUrl = newsArticle.getImageUrlBig();
 
-            if (o8.b_2.b(fullUrl)) {
+            if (StringUtils.isEmpty(fullUrl)) {
                 coverImage.setVisibility(View.GONE);
             } else {
 
                 coverImage.setVisibility(View.VISIBLE);
-                h1.b_2<h1.a_2> target = new h1.a_2(coverImage);
+                AbstractAQuery<AQuery> target = new AQuery(coverImage);
 
                 // The cached bitmap, or the blank drawable, is shown until the full image has
                 // loaded.
-                Bitmap cachedImage = target.c(fullUrl);
+                Bitmap cachedImage = target.getCachedImage(fullUrl);
                 if (cachedImage == null) {
                     cachedImage = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
                 }
 
-                target.f(coverImage).j(fullUrl, true, true, 0, R.drawable.blank, cachedImage, 0, Float.MAX_VALUE);
+                target.id(coverImage).image(fullUrl, true, true, 0, R.drawable.blank, cachedImage, 0, Float.MAX_VALUE);
 
                 coverImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -414,8 +418,8 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setTitle("");
 
@@ -424,13 +428,13 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
             DisplayMetrics metrics = UIUtils.getDisplayMetrics(getBaseContext());
             getWindow().setLayout(metrics.widthPixels / 100 * 75, metrics.heightPixels / 100 * 75);
             toolbar.setBackgroundColor(Color.WHITE);
-            getSupportActionBar().v(R.drawable.icon_close);
-            getSupportActionBar().u(0f);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
+            getSupportActionBar().setElevation(0f);
         }
 
         newsId = getIntent().getStringExtra("newsId");
         // The article is looked up by the id passed in the intent extra "newsId".
-        newsArticle = realm.U0(NewsArticle.class).k("id", newsId).n();
+        newsArticle = realm.where(NewsArticle.class).equalTo("id", newsId).findFirst();
 
         coverImage = (ImageView) findViewById(R.id.image_cover);
         youtubeWebView = (YoutubeWebView) findViewById(R.id.youtubewebview_news);
@@ -475,8 +479,8 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
 
         // Observable ignores a second add of the same observer, so registering here and in
         // onResume still counts once.
-        if (app.contentObservable != null) {
-            app.contentObservable.addObserver(this);
+        if (app.libraryProvider != null) {
+            app.libraryProvider.addObserver(this);
         }
     }
 
@@ -510,8 +514,8 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
 
         super.onPause();
 
-        if (app.contentObservable != null) {
-            app.contentObservable.deleteObserver(this);
+        if (app.libraryProvider != null) {
+            app.libraryProvider.deleteObserver(this);
         }
 
         // On tablets, closing fades out instead of using the default transition.
@@ -527,8 +531,8 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
 
         app.statisticsProvider.trackPageView("Newsdetailseite", null);
 
-        if (app.contentObservable != null) {
-            app.contentObservable.addObserver(this);
+        if (app.libraryProvider != null) {
+            app.libraryProvider.addObserver(this);
         }
 
     }

@@ -36,10 +36,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import u6.d_2;
-import u6.g_2;
+import web.WebClientFactory;
+import web.WebRequest;
 
 /**
  * Shows news channels as a grid. Without a selected category it is the dashboard with capped
@@ -78,7 +78,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         List<NewsChannel> channels = ((AppComponentNews) component).getDataSource().getChannels();
         List<NewsChannel> gridItems = new ArrayList<>();
 
-        try (Realm realmLocal = Realm.M0()) {
+        try (Realm realmLocal = Realm.getDefaultInstance()) {
 
             for (NewsChannel channel : channels) {
 
@@ -91,13 +91,13 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 
                 if (selectedCategoryId == null || selectedCategoryId.equals(channel.getId())) {
 
-                    NewsChannel dbChannel = realmLocal.U0(NewsChannel.class).k("id", channel.getId()).n();
+                    NewsChannel dbChannel = realmLocal.where(NewsChannel.class).equalTo("id", channel.getId()).findFirst();
                     // Channels not yet stored locally are skipped.
                     if (dbChannel == null) {
                         continue;
                     }
 
-                    dbChannel = realmLocal.v0(dbChannel);
+                    dbChannel = realmLocal.copyFromRealm(dbChannel);
                     gridItems.add(dbChannel);
                     dbChannel.getNewsArticles().clear();
 
@@ -106,16 +106,16 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                     // Events are filtered on validTo alone, other channels on validFrom and
                     // validTo. Sort direction follows the channel's sorting setting.
                     if (channel.getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
-                        newsArticles = realmLocal.U0(NewsArticle.class).k("newsChannel.id", dbChannel.getId())
-                                .s("validTo", new Date())
-                                .C("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING)
-                                .m();
+                        newsArticles = realmLocal.where(NewsArticle.class).equalTo("newsChannel.id", dbChannel.getId())
+                                .greaterThanOrEqualTo("validTo", new Date())
+                                .sort("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING)
+                                .findAll();
                     } else {
-                        newsArticles = realmLocal.U0(NewsArticle.class).k("newsChannel.id", dbChannel.getId())
-                                .A("validFrom", new Date())
-                                .s("validTo", new Date())
-                                .C("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING)
-                                .m();
+                        newsArticles = realmLocal.where(NewsArticle.class).equalTo("newsChannel.id", dbChannel.getId())
+                                .lessThanOrEqualTo("validFrom", new Date())
+                                .greaterThanOrEqualTo("validTo", new Date())
+                                .sort("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING)
+                                .findAll();
                     }
 
                     // This stores the full count even when the list is capped. For example, 12
@@ -125,7 +125,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                     int articlesToAdd = Math.min(maxArticles, newsArticles.size());
                     for (int articleIndex = 0; articleIndex < articlesToAdd; articleIndex++) {
                         NewsArticle article = newsArticles.get(articleIndex);
-                        dbChannel.getNewsArticles().add(realmLocal.v0(article));
+                        dbChannel.getNewsArticles().add(realmLocal.copyFromRealm(article));
                     }
                 }
             }
@@ -160,10 +160,10 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         } else {
 
             // open book or weblink
-            if (b_2.e(sliderItem.getObjectId()) && (sliderItem.getObjectId().toLowerCase().startsWith("http://") || sliderItem.getObjectId().toLowerCase().startsWith("https://"))) {
+            if (StringUtils.isNotEmpty(sliderItem.getObjectId()) && (sliderItem.getObjectId().toLowerCase().startsWith("http://") || sliderItem.getObjectId().toLowerCase().startsWith("https://"))) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sliderItem.getObjectId())));
             } else {
-                Book book = realm.U0(Book.class).k("id", sliderItem.getObjectId().toLowerCase()).n();
+                Book book = realm.where(Book.class).equalTo("id", sliderItem.getObjectId().toLowerCase()).findFirst();
                 // Missing, deleted or expired books show the "catalog unavailable" alert instead
                 // of opening.
                 if (book == null || book.getInstallationState() == Book.InstallationState.DELETED.getValue() || book.getInstallationState() == Book.InstallationState.EXPIRED.getValue()) {
@@ -212,7 +212,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_news);
 
         adapter = new NewsAdapter(getActivity().getApplicationContext(), realm, new ArrayList<NewsChannel>(), R.layout.news_grid_header, R.layout.news_grid_item,
-                selectedCategoryId == null && b_2.e(sliderUrl));
+                selectedCategoryId == null && StringUtils.isNotEmpty(sliderUrl));
         adapter.setGridSelectionListener(this);
         // Stable ids let the grid keep item views across repeated setChannels calls.
         adapter.setHasStableIds(true);
@@ -300,18 +300,18 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 
             try {
 
-                application.libraryProvider.refreshLibrary(true);
+                application.libraryProvider.loadChannelIndex(true);
 
-                if (b_2.e(sliderUrl)) {
+                if (StringUtils.isNotEmpty(sliderUrl)) {
 
-                    g_2 webRequest = d_2.b().d("").b(sliderUrl);
+                    WebRequest webRequest = WebClientFactory.getInstance().withBaseUrl("").createRequest(sliderUrl);
                     Map<String, Object> postParameters = new HashMap<String, Object>();
                     // The current time is sent along with the slider request as "timestamp".
                     postParameters.put("timestamp", new Date().getTime());
 
-                    sliderUrl = webRequest.c(postParameters);
+                    String requestUrl = webRequest.execute(postParameters);
 
-                    new NewsSliderParser().parseNewsSlider(sliderUrl);
+                    new NewsSliderParser().parseNewsSlider(requestUrl);
                 }
 
             } catch (Exception e) {

@@ -18,12 +18,12 @@ import de.seltatec.android.core.utils.encryption.MD5Utils;
 import de.seltatec.android.core.utils.network.WebUtils;
 import de.seltatec.android.view.common.DefaultDialogFragment;
 
-import q8.b_2;
-import q8.d_2;
-import q8.t_2;
-import q8.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import s8.k;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class NewsletterDialogFragment extends DefaultDialogFragment {
 
@@ -61,7 +61,9 @@ public class NewsletterDialogFragment extends DefaultDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = inflateDialogView(inflater, container, savedInstanceState, R.layout.newsletter_dialog, "Newsletter-Anmeldung");
+    View rootView = createDialogView(inflater, container, savedInstanceState, R.layout.newsletter_dialog, "Newsletter-Anmeldung");
+    // The sign-up address may be set in the component's settings (key "NewsletterUrl").
+    urlTemplate = app.getAppComponent(appComponentId).getSettings().optString("NewsletterUrl", urlTemplate);
 
     emailField = rootView.findViewById(R.id.edittext_newsletter_email);
     introView = rootView.findViewById(R.id.textview_newsletter_intro);
@@ -107,19 +109,19 @@ public class NewsletterDialogFragment extends DefaultDialogFragment {
           // query string.
           String url = urlTemplate.replace("[EMAIL]", Uri.encode(email)).replace("[CHECKSUM]", checksum).replace("[NEWSLETTERID]", "NewsletterKIGA");
 
-          ScalarService scalarService = new u_2.b_2()
-            .a(k.f())
-            .c("https://appsapi.publisher.example")
-            .d()
-            .b(ScalarService.class);
+          ScalarService scalarService = new Retrofit.Builder()
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .baseUrl("https://appsapi.publisher.example")
+            .build()
+            .create(ScalarService.class);
 
-          b_2<String> call = scalarService.get(url);
+          Call<String> call = scalarService.fetchText(url);
 
-          call.I(new d_2<String>() {
+          call.enqueue(new Callback<String>() {
             @Override
-            public void b(b_2<String> call, t_2<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
               // Success requires the exact text "OK"; the comparison is case-sensitive.
-              if (response.d() && response.a().equals("OK")) {
+              if (response.isSuccessful() && "OK".equals(response.body())) {
                 toastHelper.showToast("Anmeldung erfolgreich. Bitte best\u00e4tigen Sie die Anmeldung mit dem Link, den wir an Ihre E-Mail-Adresse gesendet haben.", Toast.LENGTH_LONG);
                 dismiss();
               } else {
@@ -130,7 +132,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment {
             }
 
             @Override
-            public void a(b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
               // A failure with a Throwable shows the same message as a rejected response.
               NewsletterDialogFragment.this.errorView.setVisibility(View.VISIBLE);
               NewsletterDialogFragment.this.errorView.setText("Anmeldung nicht erfolgreich. Bitte versuchen Sie es sp\u00e4ter noch einmal.");

@@ -70,7 +70,7 @@ public class ReaderShareActionProvider extends ActionProvider implements MenuIte
 
     String customerId = "";
     String sourceId = "";
-    JSONObject settings = ((SeltatecAndroidApplication) ((Activity) context).getApplication()).configuration.getSettings();
+    JSONObject settings = ((SeltatecAndroidApplication) ((Activity) context).getApplication()).configuration.getShareMenuSettings();
     // The first missing key throws, so it and every later key keep the empty default. A missing
     // CustomerId leaves all four empty.
     try {

@@ -38,9 +38,9 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
    private Map<String, ShopItemsRecyclerViewAdapter> itemsAdapters;
 
    public interface ClickListener {
-      void onBookSelected(String bookId);
+      void onContentSelected(String bookId);
 
-      void onItemClick2(View view, int position);
+      void onItemClick(View view, int position);
    }
 
    private ClickListener clickListener;
@@ -77,7 +77,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
       @Override
       public void onClick(View v) {
          if (clickListener != null) {
-            clickListener.onItemClick2(v, getAdapterPosition());
+            clickListener.onItemClick(v, getAdapterPosition());
          }
       }
    }
@@ -107,7 +107,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
             public void onItemClick(View view, int position) {
                if (clickListener != null) {
                   // The position is looked up in the nested adapter when the click happens.
-                  clickListener.onBookSelected(itemsAdapter.getItem(position).getId());
+                  clickListener.onContentSelected(itemsAdapter.getItem(position).getId());
                }
             }
          });

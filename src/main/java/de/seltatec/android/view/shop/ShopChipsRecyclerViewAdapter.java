@@ -17,8 +17,8 @@ import io.realm.RealmRecyclerViewAdapter;
 
 import java.io.IOException;
 
-import l6.b_2;
-import l6.e_2;
+import svg.SvgImage;
+import svg.SvgLoader;
 
 /**
  * The chip strip holds an optional back chip, then the root chip, then the categories in the data.
@@ -75,8 +75,8 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
 
          try {
             // If the icon fails to load, the back image stays empty and the chip still works.
-            b_2 backDrawable = e_2.n(itemView.getContext().getAssets(), "icon_arrow_back.svg", 0xFF222221, itemView.getContext().getResources().getColor(R.color.colorPrimary));
-            backView.setImageDrawable( backDrawable.a(itemView.getContext()));
+            SvgImage backDrawable = SvgLoader.loadAsset(itemView.getContext().getAssets(), "icon_arrow_back.svg", 0xFF222221, itemView.getContext().getResources().getColor(R.color.colorPrimary));
+            backView.setImageDrawable( backDrawable.getDrawable(itemView.getContext()));
          } catch (IOException e) {
 
          }

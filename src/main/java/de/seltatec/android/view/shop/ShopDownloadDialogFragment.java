@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The dialog shows the price and download size of bookId. It waits for store product data before
@@ -68,7 +68,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
    private void buyBook() {
 
       if (!WebUtils.isNetworkAvailable(getActivity())) {
-         app.showOfflineDialog(getActivity());
+         app.showNoInternetDialog(getActivity());
          return;
       }
 
@@ -78,13 +78,13 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
    private void downloadWithSubscription() {
       if (!WebUtils.isNetworkAvailable(getActivity())) {
-         app.showOfflineDialog(getActivity());
+         app.showNoInternetDialog(getActivity());
          return;
       }
 
       // Without a user, the code logs in first. It retries only if that produced a user, so a
       // cancelled login does not loop.
-      User user = app.userManager.getUser();
+      User user = app.loginProvider.getUser();
       if (user != null) {
          progressDialog.setMessage("Onlinezugriff läuft...");
          progressDialog.setIndeterminate(true);
@@ -107,10 +107,10 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
       } else {
 
          // after a successful login, try again
-         app.userManager.login(getActivity().r(), new Runnable() {
+         app.loginProvider.showLoginDialog(getActivity().getSupportFragmentManager(), new Runnable() {
             @Override
             public void run() {
-               if (app.userManager.getUser() != null) {
+               if (app.loginProvider.getUser() != null) {
                   downloadWithSubscription();
                }
             }
@@ -122,7 +122,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
    private void updatePriceView() {
       // Otherwise the stored price is used, counted in hundredths: 1299 becomes "12,99 €".
-      if (skuDetails != null && b_2.e(skuDetails.getPrice())) {
+      if (skuDetails != null && StringUtils.isNotEmpty(skuDetails.getPrice())) {
          priceView.setText(skuDetails.getPrice());
       } else {
          String formatted = currencyFormat.format(book.getPrice() / 100.0d);

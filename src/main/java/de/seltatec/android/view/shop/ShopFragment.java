@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Observable;
 
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONObject;
 
@@ -178,10 +178,10 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             User user = app.loginProvider.getUser();
             if (user != null && user.getPermissions().size() > 0) {
                 for (Map.Entry entry : user.getPermissions().entrySet()) {
-                    booksQuery.b().d("allPermissions",entry.getKey() + "|");
+                    booksQuery.and().contains("allPermissions",entry.getKey() + "|");
                 }
             } else {
-                booksQuery.b().k("allPermissions","");
+                booksQuery.and().equalTo("allPermissions","");
             }
         }
     }
@@ -192,24 +192,24 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
      * through their constructors.
      */
     private void loadItems() {
-        realm.p0();
+        realm.refresh();
 
         if (viewType == ShopFragmentViewType.LIBRARY_ALL) {
-            RealmQuery<Book> booksQuery = realm.U0(Book.class).r("installationState",Book.InstallationState.DOWNLOADPENDING.getValue()).b()
-                .x("installationState", Book.InstallationState.DELETED.getValue()).b()
-                .y("validFrom", new Date());
+            RealmQuery<Book> booksQuery = realm.where(Book.class).greaterThanOrEqualTo("installationState",Book.InstallationState.DOWNLOADPENDING.getValue()).and()
+                .lessThan("installationState", Book.InstallationState.DELETED.getValue()).and()
+                .lessThanOrEqualTo("validFrom", new Date());
 
             applyPermissionFilter(booksQuery);
 
-            books = booksQuery.sort("validFrom", Sort.DESCENDING).m();
+            books = booksQuery.sort("validFrom", Sort.DESCENDING).findAll();
         } else {
             // shop mode -> load category items
-            selectedCategory = realm.U0(BookCategory.class).k("id", selectedCategoryId).n();
+            selectedCategory = realm.where(BookCategory.class).equalTo("id", selectedCategoryId).findFirst();
             // An id that matches no category, for example one restored from saved state, falls
             // back to the root category.
             if (selectedCategory == null) {
                 selectedCategoryId = "0";
-                selectedCategory = realm.U0(BookCategory.class).k("id", selectedCategoryId).n();
+                selectedCategory = realm.where(BookCategory.class).equalTo("id", selectedCategoryId).findFirst();
             }
 
             // A category with subcategories, or the root, shows its own children as chips. A leaf
@@ -220,14 +220,14 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
                 shownCategory = selectedCategory.getParentCategory();
             }
 
-            categories = realm.U0(BookCategory.class).k("parentCategory.id", shownCategory.getId()).sort("order", Sort.ASCENDING).m();
+            categories = realm.where(BookCategory.class).equalTo("parentCategory.id", shownCategory.getId()).sort("order", Sort.ASCENDING).findAll();
 
-            RealmQuery<Book> categoryBooksQuery = realm.U0(Book.class).k("categories.id", selectedCategory.getId()).b()
-                .y("validFrom", new Date());
+            RealmQuery<Book> categoryBooksQuery = realm.where(Book.class).equalTo("categories.id", selectedCategory.getId()).and()
+                .lessThanOrEqualTo("validFrom", new Date());
 
             applyPermissionFilter(categoryBooksQuery);
 
-            books = categoryBooksQuery.sort("validFrom", Sort.DESCENDING).m();
+            books = categoryBooksQuery.sort("validFrom", Sort.DESCENDING).findAll();
 
 
             // chipsAdapter is created before itemsAdapter in shop mode, so a non-null itemsAdapter
@@ -281,7 +281,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         // The component has to be a LibraryProvider; any other component makes this cast throw.
         libraryProvider = (LibraryProvider)component;
 
-        JSONObject options = component.getOptions();
+        JSONObject options = component.getSettings();
         // Any value other than "library", including a missing key, gives shop mode.
         viewType = options.optString("PresentationType","shop").equals("library") ? ShopFragmentViewType.LIBRARY_ALL : ShopFragmentViewType.SHOP_CATEGORY;
         // A missing key yields NaN, which is passed on as the cover aspect ratio.
@@ -372,7 +372,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
                 }
             }
         };
-        itemsAdapter.z(observer);
+        itemsAdapter.registerAdapterDataObserver(observer);
         // Run once by hand so the initial visibility matches the data loaded above before any
         // change notification arrives.
         observer.onChanged();
@@ -460,15 +460,15 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             // This manager replaces the one set a few lines above, and it is the one the scroll
             // listener reads.
             searchResultRecyclerView.setLayoutManager(layoutManager);
-            searchResultRecyclerView.l(new RecyclerView.OnScrollListener() {
+            searchResultRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only downward scrolls can load more. Offline search pages without a network
                     // check; online search needs connectivity.
                     if (dy > 0) {
-                        lastVisiblePosition = layoutManager.J();
-                        firstVisiblePosition = layoutManager.Y();
-                        visibleCount = layoutManager.X1();
+                        lastVisiblePosition = layoutManager.getChildCount();
+                        firstVisiblePosition = layoutManager.getItemCount();
+                        visibleCount = layoutManager.findFirstVisibleItemPosition();
 
                         // load the next page of results when scrolled near the end
                         if (!searchSource.isLoading() && searchSource.hasMore()) {
@@ -499,7 +499,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 
     @Override
     public void onSearchCancelled() {
-        searchAdapter.l();
+        searchAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -507,7 +507,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
      */
     @Override
     public void onSearchUpdated() {
-        searchAdapter.l();
+        searchAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             searchResultEmptyLayout.setVisibility(View.VISIBLE);
             searchResultRecyclerView.setVisibility(View.GONE);
         }
-        searchAdapter.l();
+        searchAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -608,7 +608,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
      * state.
      */
     @Override
-    public void onCategorySelected(String categoryID, String parentCategoryID) {
+    public void onChipClick(String categoryID, String parentCategoryID) {
         // shop category selected
         selectedCategoryId = categoryID;
         loadItems();
@@ -624,7 +624,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 
     @Override
     public void onSearchStarted() {
-        searchAdapter.l();
+        searchAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -638,7 +638,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             app.loginProvider.addObserver(ShopFragment.this);
         }
 
-        app.statisticsProvider.trackView((viewType == ShopFragmentViewType.LIBRARY_ALL ? "Meine Bibliothek" : "Regal"),null);
+        app.statisticsProvider.trackPageView((viewType == ShopFragmentViewType.LIBRARY_ALL ? "Meine Bibliothek" : "Regal"),null);
 
         reloadContent();
 

@@ -90,7 +90,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(v,j());
+                clickListener.onItemClick(v,getAdapterPosition());
             }
         }
     }
@@ -141,7 +141,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
             e.printStackTrace();
         }
 
-        GlideApp.with(fragment.getContext()).B(book.getCoverSmall()).u0(holder.coverView);
+        GlideApp.with(fragment.getContext()).load(book.getCoverSmall()).into(holder.coverView);
 
 
     }

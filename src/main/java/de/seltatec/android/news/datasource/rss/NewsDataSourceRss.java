@@ -64,7 +64,7 @@ public class NewsDataSourceRss extends NewsDataSource {
 				// after.
 				Realm realm = Realm.getDefaultInstance();
 				realm.beginTransaction();
-				NewsChannel realmNewschannel = realm.z0(newsChannel);	
+				NewsChannel realmNewschannel = realm.copyToRealmOrUpdate(newsChannel);	
 				realm.commitTransaction();
 				realm.close();
 			

@@ -13,8 +13,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import q8.b_2;
-import q8.t_2;
+import org.apache.commons.lang3.StringUtils;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Loads one channel's feed and replaces that channel's stored articles inside one Realm
@@ -37,16 +38,16 @@ public class NewsParserRss {
 		Realm realm = Realm.getDefaultInstance();
 		// get channel to parse
 		NewsChannel newsChannel = 	(NewsChannel) realm.where(NewsChannel.class)
-				.k("id", channelId)
-				.n();
+				.equalTo("id", channelId)
+				.findFirst();
 		// fetch Data 
-		b_2<RssResponse> call = RetrofitBuilder.createRetrofit(newsChannel.getUrl(), null, null).b(
+		Call<RssResponse> call = RetrofitBuilder.createRetrofit(newsChannel.getUrl(), null, null).create(
 				RssService.class).fetchFeed(newsChannel.getUrl());
-		t_2<RssResponse> response;
+		Response<RssResponse> response;
 		try {
-			response = call.a();
+			response = call.execute();
 			// A failed response leaves the existing articles untouched.
-			if (!response.d()) {
+			if (!response.isSuccessful()) {
 				Log.d("SELTATEC", "error during feed parsing" );				
 			} else {
 
@@ -54,24 +55,24 @@ public class NewsParserRss {
 				realm.beginTransaction();
 				// Deletion shares the transaction with the inserts, so a commit replaces old
 				// articles with new in one step.
-				realm.where(NewsArticle.class).k("newsChannel.id", channelId).m().a();
+				realm.where(NewsArticle.class).equalTo("newsChannel.id", channelId).findAll().deleteAllFromRealm();
 				
-				for	(RssResponse.FeedItem feedItem : response.a().getChannel().getItems())  {	
+				for	(RssResponse.FeedItem feedItem : response.body().getChannel().getItems())  {	
 
 					String articleId = feedItem.getId(); 
 					// The key combines channel and item id. For example, channel "news" and item
 					// "42" give "news_42", so equal item ids in different channels don't collide.
-					NewsArticle newsArticle = realm.F0(NewsArticle.class, channelId + "_" + articleId);
+					NewsArticle newsArticle = realm.createObject(NewsArticle.class, channelId + "_" + articleId);
 
-					newsArticle.setTitle(o8.b_2.n(feedItem.getTitle()));
-					String shortText = o8.b_2.f(feedItem.getDescription()) ? feedItem.getDescription() : "";
-					if ( o8.b_2.c(shortText)  &&  o8.b_2.f(feedItem.getContent())) {
+					newsArticle.setTitle(StringUtils.normalizeSpace(feedItem.getTitle()));
+					String shortText = StringUtils.isNotEmpty(feedItem.getDescription()) ? feedItem.getDescription() : "";
+					if ( StringUtils.isEmpty(shortText)  &&  StringUtils.isNotEmpty(feedItem.getContent())) {
 						shortText = feedItem.getContent();
 					}
 					newsArticle.setShorttext(shortText);
 
-					String longText = o8.b_2.f(feedItem.getContent()) ? feedItem.getContent() : "";
-					if ( o8.b_2.c(longText)  &&  o8.b_2.f(feedItem.getDescription())) {
+					String longText = StringUtils.isNotEmpty(feedItem.getContent()) ? feedItem.getContent() : "";
+					if ( StringUtils.isEmpty(longText)  &&  StringUtils.isNotEmpty(feedItem.getDescription())) {
 						longText = feedItem.getDescription();
 					}
 					newsArticle.setLongtext(longText);

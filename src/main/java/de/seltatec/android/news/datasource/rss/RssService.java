@@ -1,16 +1,16 @@
 package de.seltatec.android.news.datasource.rss;
 
-import q8.b_2;
+import retrofit2.Call;
 
-import u8.f_2;
-import u8.y_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 /**
  * Retrofit feed service. The caller passes the channel's full URL on each call.
  */
 public interface RssService {
 	
-	@f_2
-	b_2<RssResponse> fetchFeed(@y_2() String url);
+	@GET
+	Call<RssResponse> fetchFeed(@Url String url);
 
 }

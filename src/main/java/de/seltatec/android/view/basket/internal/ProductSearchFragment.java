@@ -517,7 +517,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Activ
         }
         try {
             imageProcessor.processImage(image, graphicOverlay);
-        } catch (d6.a_2 e) {
+        } catch (com.google.mlkit.common.MlKitException e) {
             // A failure is reported for this frame only; analysis goes on with the next frame.
             Log.e("SELTATEC", "failed to process image: " + e.getLocalizedMessage());
             Toast.makeText(Realm.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();

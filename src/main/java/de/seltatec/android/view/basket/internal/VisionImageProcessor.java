@@ -6,7 +6,7 @@ import androidx.camera.core.ImageProxy;
 public interface VisionImageProcessor {
 
     /** Processes an {@link ImageProxy} and uses the given overlay for the results. */
-    public void processImage(final ImageProxy image, GraphicOverlay graphicOverlay) throws d6.a_2;
+    public void processImage(final ImageProxy image, GraphicOverlay graphicOverlay) throws com.google.mlkit.common.MlKitException;
 
     /** Stops processing. */
     public void stop();

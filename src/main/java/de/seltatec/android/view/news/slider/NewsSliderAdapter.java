@@ -17,7 +17,7 @@ import de.seltatec.android.domain.news.NewsSliderItem;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
-import o8.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Feeds Realm news items into a slider RecyclerView; bound rows are recycled, so every visibility
@@ -36,14 +36,14 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
   @Override
   public void onBindViewHolder(final NewsSliderAdapter.ViewHolder holder, int position) {
     NewsSliderItem item = getData().get(position);
-    if (b_2.e(item.getCategory())) {
+    if (StringUtils.isNotEmpty(item.getCategory())) {
       holder.categoryView.setVisibility(View.VISIBLE);
       holder.categoryView.setText(item.getCategory().toUpperCase());
     } else {
       holder.categoryView.setVisibility(View.GONE);
     }
     holder.titleView.setText(item.getTitle());
-    if (b_2.e(item.getButtonTitle())) {
+    if (StringUtils.isNotEmpty(item.getButtonTitle())) {
       holder.actionButton.setVisibility(View.VISIBLE);
       holder.actionButton.setText(item.getButtonTitle().toUpperCase());
       // A non-clickable button lets the tap reach the row's own listener set in the ViewHolder.
@@ -53,15 +53,15 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     }
     // Image precedence: a foreground image wins, then a background image, and only then a plain
     // color.
-    if (b_2.e(item.getImageUrl())) {
+    if (StringUtils.isNotEmpty(item.getImageUrl())) {
       holder.imageView.setVisibility(View.VISIBLE);
       holder.backgroundImageView.setVisibility(View.GONE);
-      GlideApp.b(holder.imageView.getContext()).B(item.getImageUrl()).u0(holder.imageView);
+      GlideApp.with(holder.imageView.getContext()).load(item.getImageUrl()).into(holder.imageView);
     } else {
       holder.imageView.setVisibility(View.GONE);
-      if (b_2.e(item.getImageBackgroundUrl())) {
+      if (StringUtils.isNotEmpty(item.getImageBackgroundUrl())) {
         holder.backgroundImageView.setVisibility(View.VISIBLE);
-        GlideApp.b(holder.backgroundImageView.getContext()).B(item.getImageBackgroundUrl()).u0(holder.backgroundImageView);
+        GlideApp.with(holder.backgroundImageView.getContext()).load(item.getImageBackgroundUrl()).into(holder.backgroundImageView);
         holder.actionButton.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
       } else {
         holder.backgroundImageView.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     @Override
     public void onClick(View view) {
       // Taps are ignored until a listener is set.
-      if (clickListener != null) clickListener.onItemClick(view, j(), getData().get(j()));
+      if (clickListener != null) clickListener.onItemClick(view, getAdapterPosition(), getData().get(getAdapterPosition()));
     }
   }
 

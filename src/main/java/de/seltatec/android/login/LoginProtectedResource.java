@@ -1,0 +1,8 @@
+package de.seltatec.android.login;
+
+/**
+ * Marks content whose access depends on the logged-in user.
+ */
+public interface LoginProtectedResource
+{
+}

@@ -1,0 +1,32 @@
+// Stand-in for CameraX (androidx.camera): a camera is a device, so its frames come from the image
+// file named by the setting "camera_image_file" (see ProcessCameraProvider).
+package androidx.camera.core;
+
+public final class CameraSelector
+{
+    public static final int LENS_FACING_FRONT = 0;
+    public static final int LENS_FACING_BACK = 1;
+
+    private final int lensFacing;
+
+    private CameraSelector(int lensFacing)
+    {
+        this.lensFacing = lensFacing;
+    }
+
+    public static final class Builder
+    {
+        private int lensFacing = LENS_FACING_BACK;
+
+        public Builder requireLensFacing(int lensFacing)
+        {
+            this.lensFacing = lensFacing;
+            return this;
+        }
+
+        public CameraSelector build()
+        {
+            return new CameraSelector(lensFacing);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play Billing (com.android.billingclient): not served; answers unpaid.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
