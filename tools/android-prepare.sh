@@ -8,7 +8,7 @@ pkg="$1"; framework="$2"
 t=target
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=(); packages=()
-rm -rf "$t/aar"; mkdir -p "$t/aar"
+rm -rf "$t/aar" "$t/assets"; mkdir -p "$t/aar" "$t/assets"
 for file in "$t"/aar-files/*.aar; do
   aar="$t/aar/$(basename "$file" .aar)"
   unzip -qo "$file" -d "$aar"
@@ -25,15 +25,18 @@ for file in "$t"/aar-files/*.aar; do
   fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && packages+=("$p")
+  # AAR assets (e.g. pdfbox-android's fonts and glyph lists) are merged with the app's
+  if [ -d "$aar/assets" ]; then cp -r "$aar/assets/." "$t/assets/"; fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
 mkdir -p src/main/assets
+cp -r src/main/assets/. "$t/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.apk" \
+  -A "$t/assets" -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.apk" \
   ${extra:+--extra-packages "$extra"}
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.apk
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$t/assets
 android_custom_package=$pkg
 PROPS
