@@ -44,6 +44,10 @@ public class ContentServer
         register("/register", files);
         register("/reset-password", files);
         register("/search", new SearchHandler(this));
+        register("/products/", new ProductHandler(this));
+        register("/login/", new LoginHandler(this));
+        register("/newsletter", new NewsletterHandler(this));
+        register("/subscriptions", new SubscriptionHandler(this));
     }
 
     /** Adds a handler for every request path starting with path (the longest registered prefix wins). */
@@ -57,6 +61,12 @@ public class ContentServer
     public File getDataDir()
     {
         return dataDir;
+    }
+
+    /** The handler registered for exactly this path (tests read what a handler recorded). */
+    public HttpHandler getHandler(String path)
+    {
+        return handlers.get(path);
     }
 
     /** Starts listening on loopback; port 0 takes a free port. Returns the port. */
@@ -125,7 +135,8 @@ public class ContentServer
             if (colon > 0 && pair.substring(colon + 1).equals(users.getProperty(pair.substring(0, colon))))
                 return true;
         }
-        System.out.println("content server: refused credentials for " + exchange.getRequestURI());
+        if (header != null)
+            System.out.println("content server: refused credentials for " + exchange.getRequestURI());
         exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"content\"");
         send(exchange, 401, "text/plain", "unauthorized".getBytes(StandardCharsets.UTF_8));
         return false;

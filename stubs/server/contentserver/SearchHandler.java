@@ -1,6 +1,7 @@
 // Stand-in for the publisher's online book search: GET /search?query=&offset=&limit= (content
-// credentials) searches the titles of the active editions in content/channelindex.xml and the page
-// texts in search/pages.txt (lines "book id<TAB>page<TAB>text") and answers one page of hits as
+// credentials) searches, ignoring case, the titles of the active editions valid today in content/channelindex.xml
+// (one book hit each) and the page texts in search/pages.txt (lines "book id<TAB>page<TAB>text"; one
+// page hit for every place the query occurs, with the text around it) and answers one page of hits as
 // <searchResult total="N"><hit type="book|page" bookId=".." title=".." [page=".."]>text</hit></searchResult>.
 package contentserver;
 
@@ -12,6 +13,8 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -59,8 +62,8 @@ public class SearchHandler implements HttpHandler
                 String[] fields = line.split("\t", 3);
                 if (line.startsWith("#") || fields.length < 3 || !editions.containsKey(fields[0]))
                     continue;
-                int at = fields[2].toLowerCase(Locale.GERMAN).indexOf(query);
-                if (at >= 0)
+                String text = fields[2].toLowerCase(Locale.GERMAN);
+                for (int at = text.indexOf(query); at >= 0; at = text.indexOf(query, at + query.length()))
                     hits.add(hit("page", fields[0], editions.get(fields[0])[0], fields[1], excerpt(fields[2], at, query.length())));
             }
         }
@@ -77,6 +80,7 @@ public class SearchHandler implements HttpHandler
     private Map<String, String[]> editions() throws IOException
     {
         Map<String, String[]> editions = new LinkedHashMap<>();
+        String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
         try
         {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -89,6 +93,11 @@ public class SearchHandler implements HttpHandler
                 Element edition = (Element) node;
                 String status = text(edition, "status");
                 if (!status.isEmpty() && !status.equalsIgnoreCase("active"))
+                    continue;
+                // only what is on sale today: validFrom/validTo carry date="yyyyMMdd"
+                String validFrom = date(edition, "validFrom");
+                String validTo = date(edition, "validTo");
+                if ((!validFrom.isEmpty() && validFrom.compareTo(today) > 0) || (!validTo.isEmpty() && validTo.compareTo(today) < 0))
                     continue;
                 editions.put(text(edition, "id"), new String[] { text(edition, "title"), text(edition, "subtitle") });
             }
@@ -112,6 +121,12 @@ public class SearchHandler implements HttpHandler
     {
         Element child = child(parent, name);
         return child == null ? "" : child.getTextContent().trim();
+    }
+
+    private static String date(Element parent, String name)
+    {
+        Element child = child(parent, name);
+        return child == null ? "" : child.getAttribute("date");
     }
 
     /** The page text around the match, cut at word ends, with "…" where text was left off. */

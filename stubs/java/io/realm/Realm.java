@@ -42,12 +42,14 @@ public class Realm implements Closeable {
     /**
      * Records the application context (its files dir holds the file) and sets the default
      * configuration. Unlike Realm it takes effect on every call, so each new application (as in
-     * each Robolectric test) gets its own files.
+     * each Robolectric test) gets its own files; as after a process start, every file is read
+     * anew on its next open.
      */
     public static synchronized void init(Context context) {
         if (context == null) throw new IllegalArgumentException("Non-null context required.");
         applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         defaultConfiguration = new RealmConfiguration.Builder().build();
+        Store.forgetAll();
     }
 
     public static synchronized Context getApplicationContext() {
@@ -67,7 +69,7 @@ public class Realm implements Closeable {
         if (configuration == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         Store store = Store.open(configuration);
         Realm realm = INSTANCES.get().get(configuration.getPath());
-        if (realm == null) {
+        if (realm == null || realm.store != store) {
             realm = new Realm(store);
             INSTANCES.get().put(configuration.getPath(), realm);
             realm.store.realms.add(realm);

@@ -89,6 +89,11 @@ final class Store {
         return store;
     }
 
+    /** Drops every loaded store, so the next open of a file reads it again (Realm.init). */
+    static synchronized void forgetAll() {
+        STORES.clear();
+    }
+
     /** Loads the file; an older schema version goes through the configured migration first. */
     private Store(RealmConfiguration config) {
         file = new File(config.getPath());

@@ -67,7 +67,8 @@ public class ContentProviderExternalFile extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
 			throws FileNotFoundException {
-		String file = uri.getPath().replaceFirst("/", "");
+		// the framework (API 30+) already folds the "//" before the absolute path to one "/"
+		String file = uri.getPath().replaceFirst("^//", "/");
 		if (!new File(file).exists()) {
 			Log.d("SELTATEC", "file not found: " + file);
 			throw new FileNotFoundException("file not found: " + file);

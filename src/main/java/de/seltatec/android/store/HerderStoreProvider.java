@@ -110,8 +110,8 @@ public class HerderStoreProvider
             // If building the XML or the request throws, nothing is reported and onComplete does
             // not run.
             String xml = buildSubscriptionXml(user, id, activity);
-            // Uses fixed credentials rather than the Username and Password from the config.
-            RetrofitBuilder.createRetrofit(url, "<USERNAME>", "<PASSWORD>")
+            // Uses the Username and Password from the config (the content credentials), as the parent does.
+            RetrofitBuilder.createRetrofit(url, config.getString("Username"), config.getString("Password"))
                     .create(HerderStoreProviderService.class)
                     .validateSubscriptions(url, xml)
                     .enqueue(new Callback<ValidateSubscriptionsResponse>()

@@ -19,6 +19,8 @@ import de.seltatec.android.view.BasicActivity;
 import de.seltatec.android.view.reader.ReaderContainerActivity;
 import de.seltatec.android.view.shop.ShopDownloadDialogFragment;
 
+import io.realm.RealmResults;
+
 /**
  * Detail screen of the book named by the intent extra "bookId": cover, title, subtitle and the
  * book's metadata rows, with the actions its state allows: open a downloaded book, download a
@@ -28,6 +30,7 @@ public class BookDetailActivity extends BasicActivity {
 
     private String bookId;
     private Book book;
+    private RealmResults<Book> bookResults;
 
     private TextView statusView;
     private Button openButton;
@@ -81,6 +84,9 @@ public class BookDetailActivity extends BasicActivity {
         subscriptionButton.setOnClickListener(v -> showPurchaseDialog());
 
         updateView();
+        // the screen follows the book's state as purchases, subscriptions and downloads change it
+        bookResults = realm.where(Book.class).equalTo("id", bookId).findAll();
+        bookResults.addChangeListener(results -> updateView());
     }
 
     @Override

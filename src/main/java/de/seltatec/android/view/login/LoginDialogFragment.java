@@ -93,6 +93,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
                 else
                 {
                     editor.remove("login_username");
+                    editor.remove("login_password");
                 }
                 editor.commit();
             }

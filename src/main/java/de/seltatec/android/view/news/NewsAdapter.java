@@ -358,6 +358,20 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
         }
     }
 
+    /**
+     * Ids for the stable ids NewsFragment turns on: headers by channel id, articles by article id,
+     * in two separate ranges.
+     */
+    @Override
+    public long getHeaderId(int group) {
+        return channels.get(group).getId().hashCode();
+    }
+
+    @Override
+    public long getItemId(int group, int child) {
+        return channels.get(group).getNewsArticles().get(child).getId().hashCode() + (1L << 32);
+    }
+
     @Override
     public int getSectionCount() {
         return channels.size();

@@ -141,7 +141,7 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
 
             // The view is detached from the hierarchy before destroy(), because a WebView should
             // not be destroyed while attached.
-            ViewGroup viewGroup = (ViewGroup) youtubeWebView.getRootView();
+            ViewGroup viewGroup = (ViewGroup) youtubeWebView.getParent();
             viewGroup.removeView(youtubeWebView);
 
             youtubeWebView.clearHistory();

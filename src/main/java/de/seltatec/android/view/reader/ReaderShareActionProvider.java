@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
-import android.view.ActionProvider;
+import androidx.core.view.ActionProvider;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -26,8 +26,10 @@ public class ReaderShareActionProvider extends ActionProvider implements MenuIte
 
   private MenuItem shareMenuItem;
 
-  protected ReaderShareActionProvider() {
-    super(null);
+  public ReaderShareActionProvider(Context context, Seltatec book) {
+    super(context);
+    this.context = context;
+    this.book = book;
   }
 
   @Override
@@ -88,10 +90,10 @@ public class ReaderShareActionProvider extends ActionProvider implements MenuIte
     socialUrl = socialUrl.replaceAll("\\[BOOK_PAGE\\]", "1");
 
     subject = subject.replaceAll("\\[BOOK_ID\\]", book.getBookId());
-    subject = subject.replaceAll("\\[BOOK_TITLE\\]", book.getTitle());
+    subject = subject.replace("[BOOK_TITLE]", book.getTitle());
 
     body = body.replaceAll("\\[BOOK_ID\\]", book.getBookId());
-    body = body.replaceAll("\\[BOOK_TITLE\\]", book.getTitle());
+    body = body.replace("[BOOK_TITLE]", book.getTitle());
     body = body.replaceAll("\\[SOCIAL_URL\\]", socialUrl.replaceAll("\\[CUSTOMER_ID\\]", customerId).replaceAll("\\[SOURCE_ID\\]", sourceId));
     body+="\n\n";
     // This turns the literal two-character sequence backslash-n from the settings into real line

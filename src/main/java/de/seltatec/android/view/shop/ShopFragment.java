@@ -165,6 +165,11 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 
     private void setPendingQuery(String query) {
         this.pendingQuery = query;
+        // MainActivity shows a component at once (commitNow), so this fragment may have resumed already
+        if (isResumed()) {
+            searchView.setQuery(pendingQuery, true);
+            pendingQuery = null;
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package de.seltatec.android.core.search.books;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import de.seltatec.android.SeltatecAndroidApplication;
@@ -25,6 +27,9 @@ public class BookSearchOnline extends Search {
     private final SeltatecAndroidApplication app;
 
     private Call<BookSearchOnlineResponse> call;
+
+    /** Answers arrive on OkHttp's thread; the listener is told on the main thread. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BookSearchOnline(Activity activity) {
         super(activity);
@@ -53,36 +58,54 @@ public class BookSearchOnline extends Search {
         }
         call.enqueue(new Callback<BookSearchOnlineResponse>() {
             @Override
-            public void onResponse(Call<BookSearchOnlineResponse> call, Response<BookSearchOnlineResponse> response) {
-                if (!isCurrent(generation)) {
-                    return;
-                }
-                if (!response.isSuccessful() || response.body() == null) {
-                    Log.e("SELTATEC", "search failed: HTTP " + response.code());
-                    onPageFailed(generation);
-                    return;
-                }
-                BookSearchOnlineResponse page = response.body();
-                for (BookSearchOnlineResponse.Hit hit : page.hits) {
-                    if ("page".equals(hit.type)) {
-                        if (wants(SearchResultSection.ResultSectionType.PAGES)) {
-                            getResult().getSection(SearchResultSection.ResultSectionType.PAGES, hit.bookId, hit.title)
-                                    .getEntries().add(new SearchResultEntry(hit.bookId, "Seite " + hit.page, hit.text, hit.page));
-                        }
-                    } else if (wants(SearchResultSection.ResultSectionType.BOOKS)) {
-                        getResult().getSection(SearchResultSection.ResultSectionType.BOOKS, "books", "Ausgaben")
-                                .getEntries().add(new SearchResultEntry(hit.bookId, hit.title, hit.text, null));
+            public void onResponse(Call<BookSearchOnlineResponse> call, final Response<BookSearchOnlineResponse> response) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        addPage(generation, offset, response);
                     }
-                }
-                onPageLoaded(generation, page.hits.size(), !page.hits.isEmpty() && offset + page.hits.size() < page.total);
+                });
             }
 
             @Override
             public void onFailure(Call<BookSearchOnlineResponse> call, Throwable t) {
                 Log.e("SELTATEC", "search failed: " + t.getMessage());
-                onPageFailed(generation);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPageFailed(generation);
+                    }
+                });
             }
         });
+    }
+
+    /**
+     * Adds the hits of an answer to the result, unless the search was started anew or cancelled
+     * meanwhile.
+     */
+    private void addPage(int generation, int offset, Response<BookSearchOnlineResponse> response) {
+        if (!isCurrent(generation)) {
+            return;
+        }
+        if (!response.isSuccessful() || response.body() == null) {
+            Log.e("SELTATEC", "search failed: HTTP " + response.code());
+            onPageFailed(generation);
+            return;
+        }
+        BookSearchOnlineResponse page = response.body();
+        for (BookSearchOnlineResponse.Hit hit : page.hits) {
+            if ("page".equals(hit.type)) {
+                if (wants(SearchResultSection.ResultSectionType.PAGES)) {
+                    getResult().getSection(SearchResultSection.ResultSectionType.PAGES, hit.bookId, hit.title)
+                            .getEntries().add(new SearchResultEntry(hit.bookId, "Seite " + hit.page, hit.text, hit.page));
+                }
+            } else if (wants(SearchResultSection.ResultSectionType.BOOKS)) {
+                getResult().getSection(SearchResultSection.ResultSectionType.BOOKS, "books", "Ausgaben")
+                        .getEntries().add(new SearchResultEntry(hit.bookId, hit.title, hit.text, null));
+            }
+        }
+        onPageLoaded(generation, page.hits.size(), !page.hits.isEmpty() && offset + page.hits.size() < page.total);
     }
 
     @Override

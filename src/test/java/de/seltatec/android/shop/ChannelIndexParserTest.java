@@ -1,0 +1,77 @@
+package de.seltatec.android.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.TestContentServer;
+import de.seltatec.android.core.xml.ChannelIndexParser;
+import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.domain.book.BookCategory;
+
+import io.realm.Realm;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelIndexParserTest
+{
+    @Rule
+    public final TestContentServer server = new TestContentServer();
+
+    @Test
+    public void storesActiveValidEditionsWithPricesVersionsAndCategoryAncestors()
+    {
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+        ChannelIndexParser parser = new ChannelIndexParser(app, app.authenticator);
+        parser.parseChannelIndex(server.url("/content/channelindex.xml"));
+        Realm realm = Realm.getDefaultInstance();
+
+        // inactive, expired and not yet valid editions are not kept
+        assertEquals(new HashSet<>(Arrays.asList("kh-2024-01", "kh-2024-02", "kh-sprache-spezial", "kh-krippe-start")),
+                realm.where(Book.class).findAll().stream().map(Book::getId).collect(Collectors.toSet()));
+
+        Book book = realm.where(Book.class).equalTo("id", "kh-2024-01").findFirst();
+        assertEquals(1299, book.getPrice());
+        assertEquals("3", book.getLatestVersion());
+        assertEquals(server.url("/content/kh-2024-01/cover.png"), book.getCoverSmall());
+        assertEquals(server.url("/content/kh-2024-01/preview1.png"), book.getPreviewImages().get(0));
+        assertEquals(new HashSet<>(Arrays.asList("krippe-sprache", "krippe", "kita", "0")),
+                book.getCategories().stream().map(BookCategory::getId).collect(Collectors.toSet()));
+        assertEquals(Arrays.asList("de.herder.kindergartenheute.abo.jahr"), book.getSubscriptions());
+
+        Book update = realm.where(Book.class).equalTo("id", "kh-2024-02").findFirst();
+        assertEquals(950, update.getPrice());
+        assertEquals("2", update.getLatestVersion());
+
+        Book special = realm.where(Book.class).equalTo("id", "kh-sprache-spezial").findFirst();
+        assertEquals("KH_PLUS|", special.getAllPermissions());
+        assertEquals(false, special.isPublic());
+        assertNull(special.getEdition());
+        assertEquals(0, special.getPrice());
+        Book start = realm.where(Book.class).equalTo("id", "kh-krippe-start").findFirst();
+        assertEquals("1", start.getLatestVersion());
+        assertEquals(490, start.getPrice());
+        assertTrue(start.isPublic());
+
+        BookCategory language = realm.where(BookCategory.class).equalTo("id", "krippe-sprache").findFirst();
+        assertEquals("krippe", language.getParentCategory().getId());
+        assertEquals("0", language.getParentCategory().getParentCategory().getId());
+
+        // a stored dotted version is cut to its major part on the next parse
+        realm.executeTransaction(r -> book.setVersion("2.5"));
+        parser.parseChannelIndex(server.url("/content/channelindex.xml"));
+        realm.refresh();
+        assertEquals("2", realm.where(Book.class).equalTo("id", "kh-2024-01").findFirst().getVersion());
+        realm.close();
+    }
+}
