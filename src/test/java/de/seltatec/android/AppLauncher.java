@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app (its Application and launcher MainActivity) under Robolectric against the
  * content server named in the shipped settings, lets its work finish, prints the texts the main
  * screen shows and saves target/main-screen.png. Run by the README's start command; not part of
- * the default test run.
+ * the default test run. -Dcomponent=N shows the component at position N.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,10 +36,12 @@ public class AppLauncher
     public void start() throws Exception
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int round = 0; round < 50; round++)
+        idle();
+        int component = Integer.getInteger("component", 0);
+        if (component != 0)
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+            activity.showAppComponent(component);
+            idle();
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -51,6 +53,15 @@ public class AppLauncher
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved to " + png.getAbsolutePath());
+    }
+
+    private static void idle() throws InterruptedException
+    {
+        for (int round = 0; round < 50; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 
     private static void printTexts(View view)

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import de.herder.kindergartenheute.R;
 import de.seltatec.android.core.AppComponent;
@@ -126,7 +127,10 @@ public class MainActivity extends BasicActivity implements Observer
     {
         NewsFragment fragment = NewsFragment.newInstance(appComponentId);
         fragment.setSelectedCategoryId(channelId);
-        showFragment(fragment, appComponentId);
+        // Back returns to the dashboard
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().executePendingTransactions();
+        selectComponent(appComponentId);
     }
 
     public AppComponentFragment getCurrentFragment()
@@ -136,6 +140,7 @@ public class MainActivity extends BasicActivity implements Observer
 
     private void showFragment(Fragment fragment, int index)
     {
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
         selectComponent(index);
     }

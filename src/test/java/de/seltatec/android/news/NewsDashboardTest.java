@@ -105,6 +105,11 @@ public class NewsDashboardTest {
         assertEquals("Willkommen im neuen Kita-Jahr", text(list, 6, R.id.textview_news_grid_title));
         row(list, 1).performClick();
         assertEquals("news_n106", shadowOf(activity).getNextStartedActivity().getStringExtra("newsId"));
+
+        // back returns to the dashboard with its slider
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibility(news(), 0, R.id.recyclerview_news_slider));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.herder.kindergartenheute.R;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.TestContentServer;
+import de.seltatec.android.ViewTexts;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.library.LibraryProvider;
 import de.seltatec.android.view.MainActivity;
@@ -222,7 +222,7 @@ public class ShopSearchTest
     private List<String> results()
     {
         List<String> texts = new ArrayList<>();
-        collect(layOutAllRows(), texts);
+        ViewTexts.collect(layOutAllRows(), texts);
         return texts;
     }
 
@@ -235,16 +235,6 @@ public class ShopSearchTest
         return list;
     }
 
-    private static void collect(View view, List<String> texts)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-                collect(((ViewGroup) view).getChildAt(index), texts);
-    }
 
     /** Runs the main looper's due work and a few frames, so lists lay out their rows. */
     private static void settle()

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -18,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import de.herder.kindergartenheute.R;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.TestContentServer;
+import de.seltatec.android.ViewTexts;
 import de.seltatec.android.core.security.HttpAuthenticator;
 import de.seltatec.android.core.utils.format.FormatUtils;
 import de.seltatec.android.core.xml.ChannelIndexParser;
@@ -211,19 +210,9 @@ public class ShopFragmentTest
         {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
             adapter.bindViewHolder(holder, position);
-            collect(holder.itemView, texts);
+            ViewTexts.collect(holder.itemView, texts);
         }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-                collect(((ViewGroup) view).getChildAt(index), texts);
-    }
 }
