@@ -42,4 +42,13 @@ public class User
     {
         return permissions;
     }
+
+    /**
+     * The user name, as request parameters (the channel index's "user") carry it.
+     */
+    @Override
+    public String toString()
+    {
+        return userName;
+    }
 }
