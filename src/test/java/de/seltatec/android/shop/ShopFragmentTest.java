@@ -116,6 +116,7 @@ public class ShopFragmentTest
         assertEquals(3, texts(activity, R.id.recyclerview_shop_list).size());
 
         User user = new User();
+        user.setUserName("erzieherin");
         user.getPermissions().put("KH_PLUS", "1");
         FieldUtils.writeField(app.loginProvider, "user", user, true);
         removeBook("kh-sprache-spezial");
