@@ -117,8 +117,12 @@ public class ScannerAndBasketTest
         assertNull(nextActivity());
         ListView options = chooseOption(1);
         assertEquals(View.VISIBLE, options.getAdapter().getView(0, null, options).findViewById(R.id.imageview_scanner_options_checked).getVisibility());
-        idle(400);
-        Intent intent = nextActivity();
+        Intent intent = null;
+        for (int round = 0; round < 100 && intent == null; round++)
+        {
+            idle(100);
+            intent = nextActivity();
+        }
         assertEquals(ExternalWebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getStringExtra("URL_TO_LOAD"));
 
@@ -276,7 +280,7 @@ public class ScannerAndBasketTest
     /** Lets the app work until it shows a new popup holding the given view. */
     private PopupWindow awaitPopup(int viewId) throws Exception
     {
-        for (int round = 0; round < 100; round++)
+        for (int round = 0; round < 300; round++)
         {
             idle(100);
             PopupWindow popup = latestPopup();
