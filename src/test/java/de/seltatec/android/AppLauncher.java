@@ -7,8 +7,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import de.seltatec.android.login.ShadowXmlSax;
 import de.seltatec.android.view.MainActivity;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,11 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app (its Application and launcher MainActivity) under Robolectric against the
  * content server named in the shipped settings, lets its work finish, prints the texts the main
  * screen shows and saves target/main-screen.png. Run by the README's start command; not part of
- * the default test run. -Dcomponent=N shows the component at position N.
+ * the default test run. -Dcomponent=N shows the component at position N. It runs with the host
+ * shadows the tests use (Retrofit's main-thread callbacks, SAX for android.util.Xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp", shadows = {ShadowRetrofitPlatform.class, ShadowXmlSax.class}, instrumentedPackages = "retrofit2")
 public class AppLauncher
 {
     @Test
@@ -45,6 +49,9 @@ public class AppLauncher
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing())
+            printTexts(popup.getContentView());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/main-screen.png");

@@ -158,7 +158,7 @@ public class ScannerAndBasketTest
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("bestellung@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("2x ART-1001: Fingerfarben 6er-Set\n1x ART-1002: Holzbausteine 50 Teile\n"));
+        assertTrue(body, body.contains("Guten Tag,\n\nbitte senden Sie mir:\n\n2x ART-1001: Fingerfarben 6er-Set\n1x ART-1002: Holzbausteine 50 Teile\n"));
 
         provider().config.put("InternalBasketSupport", false);
         click(awaitPopup(TITLE), R.id.button_productsearch_detail_order);
@@ -181,14 +181,14 @@ public class ScannerAndBasketTest
         Intent reader = nextActivity();
         assertEquals(ReaderContainerActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("kh-2024-01", reader.getStringExtra("bookId"));
-        assertEquals("2", reader.getStringExtra("startPage"));
+        assertEquals("3", reader.getStringExtra("startPage"));
 
         System.setProperty("camera_image_file", picture("4012345000023", BarcodeFormat.EAN_13).getPath());
         click(awaitPopup(TITLE), R.id.button_productsearch_detail_catalog);
         ListView books = latestPopup().getContentView().findViewById(R.id.listview_catalog_chooser);
         assertEquals(2, books.getAdapter().getCount());
         View row = books.getAdapter().getView(1, null, books);
-        assertEquals("Kindergarten heute 2/2024", ((TextView) row.findViewById(R.id.textview_catalog_chooser_title)).getText().toString());
+        assertEquals("Kindermagazin 2/2024", ((TextView) row.findViewById(R.id.textview_catalog_chooser_title)).getText().toString());
         books.performItemClick(row, 1, 1);
         Intent detail = nextActivity();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());

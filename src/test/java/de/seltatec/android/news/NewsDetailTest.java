@@ -22,6 +22,7 @@ import de.seltatec.android.TestContentServer;
 import de.seltatec.android.domain.news.NewsArticle;
 import de.seltatec.android.domain.news.NewsChannel;
 import de.seltatec.android.news.datasource.rss.NewsDataSourceRss;
+import de.seltatec.android.view.html.ExternalWebViewActivity;
 import de.seltatec.android.view.media.HSLVideoPlayerActivity;
 import de.seltatec.android.view.media.VideoPlayerActivity;
 import de.seltatec.android.view.news.NewsDetailActivity;
@@ -75,6 +76,12 @@ public class NewsDetailTest {
         assertEquals("https://www.example.org/redaktion/hochbeete", links[0].getURL());
         assertTrue(longtext.toString().startsWith("Ein Hochbeet ist schnell gebaut.") && longtext.toString().contains("Weitere Informationen"));
 
+        // the show button opens the article's https link in the in-app web view
+        activity.findViewById(R.id.button_news_show).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExternalWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.example.org/redaktion/hochbeete", page.getStringExtra("URL_TO_LOAD"));
+
         // the image comes from the server; a tap zooms it
         ImageView cover = activity.findViewById(R.id.image_cover);
         NewsDashboardTest.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 320);
@@ -121,7 +128,7 @@ public class NewsDetailTest {
         String url = realm.where(NewsArticle.class).equalTo("id", "news_n104").findFirst().getVideoUrl();
         realm.close();
 
-        HSLVideoPlayerActivity.launch(caller, url);
+        caller.findViewById(R.id.button_news_show).performClick();
         HSLVideoPlayerActivity stream = Robolectric.buildActivity(HSLVideoPlayerActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         ShadowVideoView streamView = shadowOf((VideoView) stream.findViewById(R.id.video_view));
         assertEquals(url, streamView.getVideoURIString());

@@ -53,7 +53,7 @@ public class NewsFeedTest {
         assertEquals(date("2025-02-20T08:30:00+0000"), article("news_n105").getPublicationDate());
         assertTrue(article("news_n106").getImageUrlBig().endsWith("/news/images/garten.jpg"));
         assertNull(article("news_n106").getVideoUrl());
-        assertTrue(article("news_n104").getVideoUrl().endsWith("/news/video/vorlesen.mp4"));
+        assertTrue(article("news_n104").getVideoUrl().endsWith("/news/video/clip.mp4"));
         // a YouTube item's link is its video, over an MP4 enclosure too; without validity dates it stays valid
         assertEquals("https://www.youtube.com/watch?v=Fng3rSp1e1e", article("videos_v3").getVideoUrl());
         assertTrue(article("videos_v3").getValidTo().after(date("2199-12-31T00:00:00+0000")));

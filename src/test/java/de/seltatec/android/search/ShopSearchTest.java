@@ -60,7 +60,7 @@ public class ShopSearchTest
         submit("sprache");
         waitFor(() -> adapter().getItemCount() > 0);
         assertEquals(Arrays.asList("Ausgaben", "1", "Sonderheft Sprache", "Nur für Plus-Abonnenten",
-                "Kindergarten heute 1/2024", "3", "Seite 1"), results().subList(0, 7));
+                "Kindermagazin 1/2024", "3", "Seite 1"), results().subList(0, 7));
         assertEquals(Arrays.asList("Sonderheft Sprache", "2", "Seite 1"), results().subList(12, 15));
 
         ((ShopFragment) activity.getCurrentFragment()).onQueryTextSubmit("");
@@ -116,8 +116,11 @@ public class ShopSearchTest
         open(LIBRARY);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        submit("heute 1/2024");
-        assertEquals(Arrays.asList("Bibliothek", "1", "Kindergarten heute 1/2024", "Sprache im Alltag"), results());
+        submit("magazin 1/2024");
+        assertEquals(Arrays.asList("Bibliothek", "1", "Kindermagazin 1/2024", "Sprache im Alltag"), results());
+        // a word that stands only in the book's description (its long text)
+        submit("Bilderbücher");
+        assertEquals(Arrays.asList("Bibliothek", "1", "Kindermagazin 1/2024", "Sprache im Alltag"), results());
 
         submit("Draußen");
         assertEquals(View.VISIBLE, view(R.id.layout_shop_search_result_empty).getVisibility());
@@ -137,7 +140,7 @@ public class ShopSearchTest
         assertTrue(activity.getCurrentFragment() instanceof ShopFragment);
         assertEquals("Shop", activity.getTitle().toString());
         assertEquals("Draußen", searchView().getQuery().toString());
-        assertEquals(Arrays.asList("Kindergarten heute 2/2024", "2", "Seite 1"), results().subList(0, 3));
+        assertEquals(Arrays.asList("Kindermagazin 2/2024", "2", "Seite 1"), results().subList(0, 3));
         assertTrue(results().get(3).contains("Draußen sind Kinder"));
     }
 

@@ -59,12 +59,12 @@ public class ShopFragmentTest
     {
         MainActivity activity = open(Robolectric.buildActivity(MainActivity.class).setup(), 1);
         assertEquals(Arrays.asList("Alle", "Krippe", "Kita-Alltag"), texts(activity, R.id.recyclerview_shop_category_chips));
-        assertEquals(Arrays.asList("Kindergarten heute 2/2024", "Kindergarten heute 1/2024", "Sonderheft Sprache", "Krippe: Der Start"),
+        assertEquals(Arrays.asList("Kindermagazin 2/2024", "Kindermagazin 1/2024", "Sonderheft Sprache", "Krippe: Der Start"),
                 texts(activity, R.id.recyclerview_shop_list));
 
         click(activity, R.id.recyclerview_shop_category_chips, 1);
         assertEquals(Arrays.asList("Krippe", "Sprache"), texts(activity, R.id.recyclerview_shop_category_chips));
-        assertEquals(Arrays.asList("Kindergarten heute 1/2024", "Sonderheft Sprache", "Krippe: Der Start"),
+        assertEquals(Arrays.asList("Kindermagazin 1/2024", "Sonderheft Sprache", "Krippe: Der Start"),
                 texts(activity, R.id.recyclerview_shop_list));
 
         click(activity, R.id.recyclerview_shop_list, 0);
@@ -145,7 +145,7 @@ public class ShopFragmentTest
         MainActivity activity = open(Robolectric.buildActivity(MainActivity.class).setup(), 2);
         String size1 = FormatUtils.formatFileSize(new File("stubs/data/content/kh-2024-01/heft.pdf").length());
         String size4 = FormatUtils.formatFileSize(new File("stubs/data/content/kh-krippe-start/heft.pdf").length());
-        assertEquals(Arrays.asList("Kindergarten heute 2/2024", "Kindergarten heute 1/2024", size1, "Krippe: Der Start", size4),
+        assertEquals(Arrays.asList("Kindermagazin 2/2024", "Kindermagazin 1/2024", size1, "Krippe: Der Start", size4),
                 texts(activity, R.id.recyclerview_shop_list));
         assertEquals(View.GONE, activity.findViewById(R.id.recyclerview_shop_category_chips).getVisibility());
 

@@ -42,9 +42,12 @@ public class StatisticsTest
     private final SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
 
     @Test
-    public void withStatisticsDisabledTheDefaultProviderIsUsedAndFirebaseCollectionIsOff()
+    public void withStatisticsDisabledTheDefaultProviderIsUsedAndFirebaseCollectionIsOff() throws Exception
     {
-        // the shipped settings have LVBStatistics Enabled false
+        // switch statistics off in the app's configuration and run the app's provider set-up again, as at a start
+        app.configuration.getStatisticsSettings().put("Enabled", false);
+        app.statisticsProvider = null;
+        ReflectionHelpers.callInstanceMethod(app, "initStatisticsProvider");
         assertTrue(app.statisticsProvider instanceof DefaultStatisticsProvider);
         assertFalse(FirebaseAnalytics.getInstance(app).isAnalyticsCollectionEnabled());
     }
@@ -52,9 +55,7 @@ public class StatisticsTest
     @Test
     public void firebaseProviderLogsOpeningTheShopANewsArticleAndAScan() throws Exception
     {
-        // switch statistics on in the app's configuration and run the app's provider set-up again
-        app.configuration.getStatisticsSettings().put("Enabled", true);
-        ReflectionHelpers.callInstanceMethod(app, "initStatisticsProvider");
+        // the shipped settings have LVBStatistics Enabled with the Firebase provider
         assertTrue(app.statisticsProvider instanceof FirebaseStatisticsProvider);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);
         assertTrue(analytics.isAnalyticsCollectionEnabled());
@@ -89,7 +90,7 @@ public class StatisticsTest
         int before = analytics.getLoggedEvents().size();
         Book book = new Book();
         book.setId("kh-2024-01");
-        book.setTitle("Kindergarten heute 1/2024");
+        book.setTitle("Kindermagazin 1/2024");
         Hotspot hotspot = new Hotspot();
         provider.logHotspot(book, 12, hotspot);
         hotspot.setId("h7");
@@ -100,7 +101,7 @@ public class StatisticsTest
         provider.logPageView(book, 3);
 
         assertEquals(Arrays.asList("select_content Hotspot kh-2024-01 kh-2024-01|12|h7", "select_content Hotspot-Medien kh-2024-01 kh-2024-01|12|h7|Video",
-                "select_content Seitenaufruf kh-2024-01 Kindergarten heute 1/2024|3"), logged(analytics, before));
+                "select_content Seitenaufruf kh-2024-01 Kindermagazin 1/2024|3"), logged(analytics, before));
     }
 
     /** The events logged since the given count: name, then the parameters content type, item id, item name, screen name. */

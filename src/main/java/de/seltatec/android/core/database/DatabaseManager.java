@@ -153,6 +153,9 @@ public class DatabaseManager
             book.setTitle(cursor.getString(1));
             book.setGeneralState(parseStateGeneral(cursor.getInt(2)));
             book.setInstallationState(parseStateInstallation(cursor.getInt(3)));
+            Cursor paid = database.rawQuery("SELECT paid FROM book WHERE internal_id=?", new String[] { bookId });
+            book.setActive(paid.moveToFirst() && paid.getInt(0) != 0);
+            paid.close();
         }
         return book;
     }

@@ -170,6 +170,11 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
         showButton.setVisibility(View.GONE);
         buySubscriptionButton.setVisibility(View.GONE);
         loginButton.setVisibility(View.GONE);
+        // shown for an external URL, or for a video that the embedded YouTube view does not play
+        if (StringUtils.isNotEmpty(newsArticle.getExternalUrl()) || (StringUtils.isNotEmpty(newsArticle.getVideoUrl())
+                && newsArticle.getNewsChannel().getChannelType() != NewsChannel.ChannelType.YOUTUBE.getValue())) {
+            showButton.setVisibility(View.VISIBLE);
+        }
 
         if (newsArticle.getNewsChannel().getChannelType() == NewsChannel.ChannelType.FACEBOOK.getValue()) {
             // For Facebook posts the title field holds the post body. It is shown as HTML below a

@@ -1,6 +1,7 @@
 package de.seltatec.android.core.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,17 +133,11 @@ public class DatabaseTest
                 + " state INTEGER, state_installation INTEGER, is_public BOOL, download_id INTEGER, insert_date DATETIME)");
         legacy.execSQL("INSERT INTO book (id, internal_id, version, title, valid_from, valid_to, download_size, state, state_installation, is_public,"
                 + " download_id, insert_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {1, "KH-2024-01", "3",
-                "Kindergarten heute 1/2024", "2024-01-01 00:00:00", "2099-12-31 00:00:00", 1297, 0, 2, 1, 7, "2024-01-02 10:00:00"});
+                "Kindermagazin 1/2024", "2024-01-01 00:00:00", "2099-12-31 00:00:00", 1297, 0, 2, 1, 7, "2024-01-02 10:00:00"});
         legacy.setVersion(1);
         legacy.close();
 
-        LibraryProvider library = (LibraryProvider) app.getAppComponent(1);
-        library.loadChannelIndex(true);
-        for (int round = 0; round < 400 && library.shouldRefresh(false); round++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        refreshLibrary();
 
         Realm realm = Realm.getDefaultInstance();
         assertEquals(InstallationState.DOWNLOADED.getValue(), realm.where(Book.class).equalTo("id", "kh-2024-01").findFirst().getInstallationState());
@@ -150,5 +145,33 @@ public class DatabaseTest
         realm.close();
         assertNull(new DatabaseManager(app).getBook("kh-2024-01"));
         assertTrue(new File(app.booksPath, "kh-2024-01.zip").exists());
+    }
+
+    @Test
+    public void aLegacyRecordWithPaidSetImportsTheBookAsPaid() throws Exception
+    {
+        SQLiteDatabase legacy = new DatabaseManager(app).getWritableDatabase();
+        legacy.execSQL("INSERT INTO book (internal_id, title, valid_from, valid_to, state, state_installation, paid, insert_date)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {"kh-2024-01", "Kindermagazin 1/2024", "2024-01-01 00:00:00",
+                "2099-12-31 00:00:00", 0, 2, 1, "2024-01-02 10:00:00"});
+        legacy.close();
+
+        refreshLibrary();
+
+        Realm realm = Realm.getDefaultInstance();
+        assertTrue(realm.where(Book.class).equalTo("id", "kh-2024-01").findFirst().isPaid());
+        assertFalse(realm.where(Book.class).equalTo("id", "kh-2024-02").findFirst().isPaid());
+        realm.close();
+    }
+
+    private void refreshLibrary() throws InterruptedException
+    {
+        LibraryProvider library = (LibraryProvider) app.getAppComponent(1);
+        library.loadChannelIndex(true);
+        for (int round = 0; round < 400 && library.shouldRefresh(false); round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 }

@@ -119,10 +119,10 @@ public class ReaderContainerActivityTest
     @Test
     public void downloadedPdfOpensAtTheRequestedPageAndPagesOn() throws Exception
     {
-        downloadedBook("kh-2024-01", "Kindergarten heute 1/2024", 3, 1);
+        downloadedBook("kh-2024-01", "Kindermagazin 1/2024", 3, 1);
 
         ReaderContainerActivity reader = open("kh-2024-01", "2");
-        assertEquals("Kindergarten heute 1/2024", reader.getTitle().toString());
+        assertEquals("Kindermagazin 1/2024", reader.getTitle().toString());
         assertEquals(2f, shownPage(reader), 0.02f);
         assertEquals("Seite 2 von 3", pageText(reader));
         assertEquals(2, lastPosition("kh-2024-01"));
@@ -141,7 +141,7 @@ public class ReaderContainerActivityTest
     @Test
     public void startPageFallsBackToTheLastPositionAndStaysWithinTheBook() throws Exception
     {
-        downloadedBook("kh-2024-02", "Kindergarten heute 2/2024", 2, 2);
+        downloadedBook("kh-2024-02", "Kindermagazin 2/2024", 2, 2);
 
         // no start page: the last PDF position
         assertEquals(2f, shownPage(open("kh-2024-02", null)), 0.02f);

@@ -17,8 +17,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Searches the downloaded books on the device: a book matches when its title, subtitle, authors,
- * short text, ISBN, edition, publisher or order number contains the query, ignoring case. The
- * hits form the book section, newest first.
+ * long text (the description the channel index fills), ISBN, edition, publisher or order number
+ * contains the query, ignoring case. The hits form the book section, newest first.
  */
 public class BookSearchOffline extends Search {
 
@@ -56,7 +56,7 @@ public class BookSearchOffline extends Search {
     }
 
     private static boolean matches(Book book, String query) {
-        for (String text : new String[] { book.getTitle(), book.getSubtitle(), book.getAllAuthors(), book.getShorttext(),
+        for (String text : new String[] { book.getTitle(), book.getSubtitle(), book.getAllAuthors(), book.getLongtext(),
                 book.getIsbn(), book.getEdition(), book.getPublisher(), book.getArticlenumber() }) {
             if (StringUtils.containsIgnoreCase(text, query)) {
                 return true;
