@@ -291,7 +291,8 @@ public class SeltatecAndroidApplication extends Application
                 Log.e("SELTATEC", "could not initialize basket provider: " + Log.getStackTraceString(exception));
             }
             this.basketProvider = basketProvider;
-            Log.i("SELTATEC", "initialized basket provider: " + basketProvider.getClass());
+            if (basketProvider != null)
+                Log.i("SELTATEC", "initialized basket provider: " + basketProvider.getClass());
         }
     }
 
@@ -372,7 +373,8 @@ public class SeltatecAndroidApplication extends Application
         {
             Log.e("SELTATEC", "could not initialize downloadProvider provider: " + Log.getStackTraceString(exception));
         }
-        Log.i("SELTATEC", "initialized download provider: " + downloadProvider.getClass());
+        if (downloadProvider != null)
+            Log.i("SELTATEC", "initialized download provider: " + downloadProvider.getClass());
     }
 
     /**
@@ -424,7 +426,8 @@ public class SeltatecAndroidApplication extends Application
                 Log.e("SELTATEC", "could not initialize login provider: " + Log.getStackTraceString(exception));
             }
             this.loginProvider = loginProvider;
-            Log.i("SELTATEC", "initialized login provider: " + loginProvider.getClass());
+            if (loginProvider != null)
+                Log.i("SELTATEC", "initialized login provider: " + loginProvider.getClass());
         }
     }
 
@@ -498,7 +501,8 @@ public class SeltatecAndroidApplication extends Application
                 Log.e("SELTATEC", "could not initialize store provider: " + Log.getStackTraceString(exception));
             }
             this.storeProvider = storeProvider;
-            Log.i("SELTATEC", "initialized store provider: " + storeProvider.getClass());
+            if (storeProvider != null)
+                Log.i("SELTATEC", "initialized store provider: " + storeProvider.getClass());
         }
     }
 

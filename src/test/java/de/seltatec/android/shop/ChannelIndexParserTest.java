@@ -1,6 +1,7 @@
 package de.seltatec.android.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,13 @@ import de.seltatec.android.core.xml.ChannelIndexParser;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.book.BookCategory;
 
+import contentserver.ContentServer;
+
 import io.realm.Realm;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -73,5 +79,51 @@ public class ChannelIndexParserTest
         realm.refresh();
         assertEquals("2", realm.where(Book.class).equalTo("id", "kh-2024-01").findFirst().getVersion());
         realm.close();
+    }
+
+    @Test
+    public void aStoredBookKeepsItsStateWhenTheIndexGivesItsIdInUpperCase() throws Exception
+    {
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+        ChannelIndexParser parser = new ChannelIndexParser(app, app.authenticator);
+        parser.parseChannelIndex(server.url("/content/channelindex.xml"));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            Book book = r.where(Book.class).equalTo("id", "kh-2024-01").findFirst();
+            book.setVersion("3");
+            book.setInstallationState(Book.InstallationState.INSTALLED.getValue());
+        });
+
+        parser.parseChannelIndex(serve("/upper.xml", "<id>kh-2024-01</id>", "<id>KH-2024-01</id>"));
+        Book book = realm.where(Book.class).equalTo("id", "kh-2024-01").findFirst();
+        assertEquals("3", book.getVersion());
+        assertEquals(Book.InstallationState.INSTALLED.getValue(), book.getInstallationState());
+        realm.close();
+    }
+
+    @Test
+    public void anEditionThatCannotBeStoredLeavesNoTransactionOpen() throws Exception
+    {
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+        try
+        {
+            new ChannelIndexParser(app, app.authenticator).parseChannelIndex(serve("/nopublic.xml", "<public>true</public>", ""));
+        }
+        catch (RuntimeException e)
+        {
+            // logged by the library's channel index task
+        }
+        Realm realm = Realm.getDefaultInstance();
+        assertFalse(realm.isInTransaction());
+        realm.close();
+    }
+
+    /** Serves the shipped channel index, with text replaced, at path; returns its URL. */
+    private String serve(String path, String text, String replacement) throws Exception
+    {
+        byte[] index = new String(Files.readAllBytes(Paths.get("stubs/data/content/channelindex.xml")), StandardCharsets.UTF_8)
+                .replace(text, replacement).getBytes(StandardCharsets.UTF_8);
+        server.server.register(path, exchange -> ContentServer.send(exchange, 200, "text/xml; charset=utf-8", index));
+        return server.url(path);
     }
 }

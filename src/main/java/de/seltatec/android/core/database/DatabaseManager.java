@@ -99,6 +99,7 @@ public class DatabaseManager
             data.put("insert_date", cursor.getString(cursor.getColumnIndex("insert_date")));
             db.insert("book", null, data);
         }
+        cursor.close();
         this.database.execSQL("DROP TABLE IF EXISTS " + tmpBookName);
     }
 
@@ -157,6 +158,8 @@ public class DatabaseManager
             book.setActive(paid.moveToFirst() && paid.getInt(0) != 0);
             paid.close();
         }
+        if (cursor != null)
+            cursor.close();
         return book;
     }
 

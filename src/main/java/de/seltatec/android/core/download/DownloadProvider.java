@@ -86,7 +86,7 @@ public class DownloadProvider {
                 boolean downloading = true;
                 Book book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
-                // This holds the progress last taken from the book. A write happens only when the
+                // This holds the progress last written to the book. A write happens only when the
                 // new value is at least 5 points above it.
                 int progressOVH = 0;
 
@@ -122,7 +122,7 @@ public class DownloadProvider {
                         int progressDiff = dl_progress - progressOVH;
 
                         if (progressDiff >= 5) {
-                            progressOVH = book.getDownloadProgress();
+                            progressOVH = dl_progress;
                             realm.beginTransaction();
                             book.setDownloadProgress(dl_progress);
                             realm.commitTransaction();

@@ -57,6 +57,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                     Log.d(logTag, "download failed");
                     Realm realm = Realm.getDefaultInstance();
                     Book book = realm.where(de.seltatec.android.domain.book.Book.class).equalTo("downloadId", (int) downloadId).findFirst();
+                    // The id is read now, as the book cannot be read once the realm is closed.
+                    String bookId = book != null ? book.getId() : null;
                     if (book != null) {
                         realm.beginTransaction();
                         book.setDownloadProgress(0);
@@ -70,7 +72,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                     dm.remove(downloadId);
                     if (book != null) {
-                        application.libraryProvider.onDownloadFailed(book.getId());
+                        application.libraryProvider.onDownloadFailed(bookId);
                     }
                 }
             }

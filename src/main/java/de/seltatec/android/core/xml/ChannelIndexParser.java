@@ -156,6 +156,8 @@ public class ChannelIndexParser {
 		ChannelIndexParserService service = retrofit.create(ChannelIndexParserService.class);
 		Call<ChannelIndexParserResponse> call = service.fetchChannelIndex(url);
 
+		Realm realm = null;
+
 		try {
 
 			// This is a synchronous network call, so it must not run on the main thread.
@@ -173,7 +175,7 @@ public class ChannelIndexParser {
 			DecimalFormat decimalFormat = new DecimalFormat("#.##", symbols);
 			decimalFormat.setParseBigDecimal(true);
 
-			Realm realm = Realm.getDefaultInstance();
+			realm = Realm.getDefaultInstance();
 
 			realm.beginTransaction();
 
@@ -227,7 +229,7 @@ public class ChannelIndexParser {
 					editionBasePath = basePath + "/" + edition.getDirectory() + "/";
 				}
 
-				Book item = (Book) realm.where(Book.class).equalTo("id", edition.getId()).findFirst();
+				Book item = (Book) realm.where(Book.class).equalTo("id", edition.getId().toLowerCase()).findFirst();
 
 				if (item == null) {
 					item = new Book();
@@ -428,11 +430,17 @@ public class ChannelIndexParser {
 			}
 
 			realm.commitTransaction();
-			realm.close();
 
 		} catch (IOException e) {
 			Log.d("SELTATEC", "general error during channelindex parsing: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (realm != null) {
+				if (realm.isInTransaction()) {
+					realm.cancelTransaction();
+				}
+				realm.close();
+			}
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
@@ -50,10 +51,11 @@ public class ImprintDialogFragment extends DefaultDialogFragment
         protected String doInBackground(String... params)
         {
             String returnsValue = null;
+            BufferedReader in = null;
             try
             {
                 final URL url2 = new URL(this.url);
-                final BufferedReader in = new BufferedReader(new InputStreamReader(url2.openStream()));
+                in = new BufferedReader(new InputStreamReader(url2.openStream()));
 
                 String inputLine;
                 returnsValue = "";
@@ -67,6 +69,10 @@ public class ImprintDialogFragment extends DefaultDialogFragment
             {
                 Log.e("SELTATEC", "could not sync imprint: " + e.getMessage());
             }
+            finally
+            {
+                IOUtils.closeQuietly(in);
+            }
             return returnsValue;
         }
 
@@ -76,7 +82,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
             if (StringUtils.isNotEmpty(html))
             {
                 final SharedPreferences preferences = PreferenceManager
-                        .getDefaultSharedPreferences(getActivity());
+                        .getDefaultSharedPreferences(app);
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("lvb_preferences_imprint_de", html);
                 editor.commit();

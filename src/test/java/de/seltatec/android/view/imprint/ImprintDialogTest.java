@@ -41,4 +41,16 @@ public class ImprintDialogTest
         assertTrue(html, html.contains("Wir verarbeiten Ihre Daten"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("lvb_preferences_imprint_de", "").contains("info@localhost"));
     }
+
+    @Test
+    public void imprintClosedBeforeItsDownloadEndsKeepsTheDownloadedText() throws Exception
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("imprintDialog")).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        LoginTest.await(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("lvb_preferences_imprint_de", "").contains("info@localhost"));
+    }
 }
