@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.herder.kindergartenheute.R;
 import de.seltatec.android.TestContentServer;
+import de.seltatec.android.core.xml.NewsSliderParser;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.news.NewsArticle;
 import de.seltatec.android.view.MainActivity;
@@ -138,6 +140,18 @@ public class NewsDashboardTest {
         row(slider, 3).performClick();
         assertEquals(activity.getString(R.string.lvb_library_catalog_unavailable_body),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void sliderItemWithoutImageOrColorShowsOnTheMainColor() throws Exception {
+        MainActivity activity = start();
+        // the feed's only item has no image, no background image, no color and no validity dates
+        new NewsSliderParser().parseNewsSlider(server.url("/news/slider-plain.xml"));
+        RecyclerView slider = row(news(), 0).findViewById(R.id.recyclerview_news_slider);
+        waitFor(() -> slider.getAdapter().getItemCount() == 1);
+        assertEquals("Ohne Bild und Farbe", text(slider, 0, R.id.textview_news_slider_item_title));
+        assertEquals(activity.getResources().getColor(R.color.LVBColorMain),
+                ((ColorDrawable) row(slider, 0).findViewById(R.id.layout_news_slider_item).getBackground()).getColor());
     }
 
     @Test

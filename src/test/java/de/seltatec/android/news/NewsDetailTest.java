@@ -96,11 +96,12 @@ public class NewsDetailTest {
             social.setChannelType(NewsChannel.ChannelType.FACEBOOK.getValue());
             NewsArticle post = r.createObject(NewsArticle.class, "social_p1");
             post.setTitle("Heute <b>Sommerfest</b>!");
-            post.setPublicationDate(new Date());
             post.setNewsChannel(r.copyToRealmOrUpdate(social));
         });
         realm.close();
         NewsDetailActivity post = open("social_p1").get();
+        // a post without a (readable) publication date shows no date
+        assertEquals("", text(post, R.id.textview_news_date));
         assertEquals("Facebook-Beitrag", text(post, R.id.textview_news_title));
         assertEquals("Heute Sommerfest!", text(post, R.id.textview_news_longtext));
     }

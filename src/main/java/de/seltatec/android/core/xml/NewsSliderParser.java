@@ -43,6 +43,8 @@ public class NewsSliderParser {
 			}
 			
 			Realm realm = Realm.getDefaultInstance();
+			// An exception below cancels the open transaction, and the instance is closed in any case.
+			try {
 			
 			final Set<String> ids = new HashSet<String>();
 			
@@ -110,7 +112,12 @@ public class NewsSliderParser {
 			
 			realm.commitTransaction();
 			
-			realm.close();
+			} finally {
+				if(realm.isInTransaction()) {
+					realm.cancelTransaction();
+				}
+				realm.close();
+			}
 			
 		} catch (IOException e) {
 			Log.d("SELTATEC", "general error during channelindex parsing");

@@ -273,7 +273,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             holder.youtubeLayout.setVisibility(View.VISIBLE);
 
             holder.youtubeTitle.setText(newsArticle.getTitle());
-            holder.youtubeDate.setText(dateFormat.format(newsArticle.getPublicationDate()));
+            holder.youtubeDate.setText(newsArticle.getPublicationDate() == null ? "" : dateFormat.format(newsArticle.getPublicationDate()));
 
             // The image is loaded without the empty-URL check used in the default layout.
             GlideApp.with(holder.newsImage.getContext())
@@ -284,7 +284,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             holder.youtubeLayout.setVisibility(View.GONE);
 
             holder.newsTitle.setText(newsArticle.getTitle());
-            holder.newsDate.setText(dateFormat.format(newsArticle.getPublicationDate()));
+            holder.newsDate.setText(newsArticle.getPublicationDate() == null ? "" : dateFormat.format(newsArticle.getPublicationDate()));
 
             // Both platform branches set a text colour, because a recycled view may still carry
             // the Facebook colour.

@@ -165,7 +165,7 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
      */
     private void bindNewsContent() {
 
-        dateView.setText(publicationDateFormat.format(newsArticle.getPublicationDate()));
+        dateView.setText(newsArticle.getPublicationDate() == null ? "" : publicationDateFormat.format(newsArticle.getPublicationDate()));
 
         showButton.setVisibility(View.GONE);
         buySubscriptionButton.setVisibility(View.GONE);

@@ -66,12 +66,14 @@ public class NewsDataSourceRss extends NewsDataSource {
 				realm.beginTransaction();
 				NewsChannel realmNewschannel = realm.copyToRealmOrUpdate(newsChannel);	
 				realm.commitTransaction();
+				// The id is read while the instance is open; a managed object is unusable after close.
+				String realmNewschannelId = realmNewschannel.getId();
 				realm.close();
 			
 				NewsChannelDataSource newsChannelDataSource = new NewsChannelDataSourceRss();
 				// The channel data source is keyed by the id of the object returned from the
 				// write. Filter is a required key.
-				newsChannelDataSource.init(realmNewschannel.getId(), channelObject.getString("Filter"),configuration) ;
+				newsChannelDataSource.init(realmNewschannelId, channelObject.getString("Filter"),configuration) ;
 				channelDataSources.add(newsChannelDataSource);
 
 			}

@@ -34,17 +34,17 @@ public class NewsParserRss {
 
 	public void parseFeed(String channelId) {
 
-		// Closed in the finally below.
+		// Closed in the finally below, which first cancels a transaction an exception left open.
 		Realm realm = Realm.getDefaultInstance();
-		// get channel to parse
-		NewsChannel newsChannel = 	(NewsChannel) realm.where(NewsChannel.class)
-				.equalTo("id", channelId)
-				.findFirst();
-		// fetch Data 
-		Call<RssResponse> call = RetrofitBuilder.createRetrofit(newsChannel.getUrl(), null, null).create(
-				RssService.class).fetchFeed(newsChannel.getUrl());
-		Response<RssResponse> response;
 		try {
+			// get channel to parse
+			NewsChannel newsChannel = 	(NewsChannel) realm.where(NewsChannel.class)
+					.equalTo("id", channelId)
+					.findFirst();
+			// fetch Data 
+			Call<RssResponse> call = RetrofitBuilder.createRetrofit(newsChannel.getUrl(), null, null).create(
+					RssService.class).fetchFeed(newsChannel.getUrl());
+			Response<RssResponse> response;
 			response = call.execute();
 			// A failed response leaves the existing articles untouched.
 			if (!response.isSuccessful()) {
@@ -81,9 +81,9 @@ public class NewsParserRss {
 					Date date = null;
 					// A trailing "Z" becomes "+0000" because the Z pattern letter accepts only
 					// numeric offsets. For example, "10:00:00Z" becomes "10:00:00+0000".
-					String dateStr = feedItem.getPubDate().replaceAll("Z$", "+0000");
+					String dateStr = StringUtils.defaultString(feedItem.getPubDate()).replaceAll("Z$", "+0000");
 					// The ISO form is tried first, then the RFC 822 style used by RSS pubDate. If
-					// both fail, the date stays null and the article is still stored.
+					// both fail, or the item has none, the date stays null and the article is still stored.
 					try {
 						date = isoDateFormat.parse(dateStr);
 					}  catch (ParseException e1) {		
@@ -170,6 +170,9 @@ public class NewsParserRss {
 			Log.d("SELTATEC", "general error during feed parsing" );
 			e.printStackTrace();
 		} finally {
+			if (realm.isInTransaction()) {
+				realm.cancelTransaction();
+			}
 			realm.close(); 
 		}					
 	}

@@ -1,6 +1,7 @@
 package de.seltatec.android.view.news.slider;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     if (StringUtils.isNotEmpty(item.getImageUrl())) {
       holder.imageView.setVisibility(View.VISIBLE);
       holder.backgroundImageView.setVisibility(View.GONE);
+      holder.actionButton.setBackground(holder.actionButtonBackground);
       GlideApp.with(holder.imageView.getContext()).load(item.getImageUrl()).into(holder.imageView);
     } else {
       holder.imageView.setVisibility(View.GONE);
@@ -66,8 +68,12 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
       } else {
         holder.backgroundImageView.setVisibility(View.GONE);
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
-        // "red1" or "#12345".
-        holder.layoutView.setBackgroundColor(Color.parseColor(item.getColor()));
+        // "red1" or "#12345"; such a color, or none, gives the layout's own main color.
+        try {
+          holder.layoutView.setBackgroundColor(Color.parseColor(item.getColor()));
+        } catch (RuntimeException e) {
+          holder.layoutView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
+        }
         // ARGB hex: alpha 0x33 is 51 of 255, a black overlay at about 20 percent opacity.
         holder.actionButton.setBackgroundColor(Color.parseColor("#33000000"));
       }
@@ -89,6 +95,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     public TextView categoryView;
     public TextView titleView;
     public Button actionButton;
+    public Drawable actionButtonBackground;
     public ImageView imageView;
     public ImageView backgroundImageView;
 
@@ -98,6 +105,8 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
       categoryView = (TextView) view.findViewById(R.id.textview_news_slider_item_category);
       titleView = (TextView) view.findViewById(R.id.textview_news_slider_item_title);
       actionButton = (Button) view.findViewById(R.id.button_news_slider_item);
+      // Kept so that a recycled row can give a foreground image item the button's own background.
+      actionButtonBackground = actionButton.getBackground();
       imageView = (ImageView) view.findViewById(R.id.imageview_news_slider_item);
       backgroundImageView = (ImageView) view.findViewById(R.id.imageview_news_slider_item_background);
 
@@ -106,8 +115,8 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
 
     @Override
     public void onClick(View view) {
-      // Taps are ignored until a listener is set.
-      if (clickListener != null) clickListener.onItemClick(view, getAdapterPosition(), getData().get(getAdapterPosition()));
+      // Taps are ignored until a listener is set, and while the row is being removed.
+      if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(view, getAdapterPosition(), getData().get(getAdapterPosition()));
     }
   }
 
