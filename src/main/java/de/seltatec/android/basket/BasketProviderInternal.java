@@ -81,6 +81,7 @@ public class BasketProviderInternal extends BasketProvider {
         // The lookup and the insert share one transaction, so the basket is never left with a
         // half-built position.
         Realm realm = Realm.getDefaultInstance();
+        try {
         realm.beginTransaction();
 
         boolean found = false;
@@ -113,6 +114,9 @@ public class BasketProviderInternal extends BasketProvider {
         }
 
         realm.commitTransaction();
+        } finally {
+            realm.close();
+        }
     }
 
     @Override
@@ -361,7 +365,11 @@ public class BasketProviderInternal extends BasketProvider {
                 intent.setComponent(null);
                 intent.setSelector(null);
             }
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Log.e("KIOSKAPP", "could not open scanned code, no activity found", ex);
+            }
         }
     }
 
@@ -421,6 +429,7 @@ public class BasketProviderInternal extends BasketProvider {
             return;
         }
         Realm realm = Realm.getDefaultInstance();
+        try {
         realm.beginTransaction();
 
         // An amount below 1 removes the position. Its product is read before removal, because the
@@ -434,6 +443,12 @@ public class BasketProviderInternal extends BasketProvider {
         }
 
         realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
     }
 
     public InternalBasket getBasket() {

@@ -243,6 +243,11 @@ public class ScannerAndBasketTest
         assertEquals("http://shop.example/c", intent.getDataString());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(intent.getComponent());
+
+        // a plain barcode number that no installed app can view is dropped, the app goes on
+        shadowOf(app()).checkActivities(true);
+        provider().handleScannedCode(activity, "4012345000016", null);
+        assertNull(nextActivity());
     }
 
     private File picture(String code, BarcodeFormat format) throws Exception

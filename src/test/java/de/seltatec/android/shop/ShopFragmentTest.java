@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -21,13 +22,16 @@ import de.seltatec.android.core.security.HttpAuthenticator;
 import de.seltatec.android.core.utils.format.FormatUtils;
 import de.seltatec.android.core.xml.ChannelIndexParser;
 import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.library.LibraryProvider;
 import de.seltatec.android.model.User;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.reader.ReaderContainerActivity;
+import de.seltatec.android.view.shop.ShopCategoryRecyclerViewAdapter;
 
 import io.realm.Realm;
+import io.realm.Sort;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,6 +159,19 @@ public class ShopFragmentTest
         assertEquals("kh-2024-01", started.getStringExtra("bookId"));
     }
 
+    @Test
+    public void categoryRowsShowTheirTitleAndBookCount() throws Exception
+    {
+        MainActivity activity = open(Robolectric.buildActivity(MainActivity.class).setup(), 1);
+        Realm realm = Realm.getDefaultInstance();
+        ShopCategoryRecyclerViewAdapter adapter = new ShopCategoryRecyclerViewAdapter(activity.getCurrentFragment(), realm, 0.75f) {};
+        adapter.updateData(realm.where(BookCategory.class).equalTo("parentCategory.id", "0").sort("order", Sort.ASCENDING).findAll());
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        assertEquals(Arrays.asList("Krippe", "3 Bücher", "Kita-Alltag", "2 Bücher"), texts(list));
+    }
+
     private MainActivity open(ActivityController<MainActivity> controller, int component) throws Exception
     {
         MainActivity activity = controller.get();
@@ -201,10 +218,14 @@ public class ShopFragmentTest
     }
 
     /** The texts of the visible TextViews of a list's items, as its adapter binds them, in order. */
-    @SuppressWarnings("unchecked")
     private static List<String> texts(MainActivity activity, int id)
     {
-        RecyclerView list = activity.findViewById(id);
+        return texts((RecyclerView) activity.findViewById(id));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> texts(RecyclerView list)
+    {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         List<String> texts = new ArrayList<>();
         for (int position = 0; position < adapter.getItemCount(); position++)

@@ -19,6 +19,7 @@ import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -35,7 +36,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
     * Nested adapters are kept by category id so that a recycled row gets back the same adapter and
     * its results. Nothing shown here ever removes an entry.
     */
-   private Map<String, ShopItemsRecyclerViewAdapter> itemsAdapters;
+   private Map<String, ShopItemsRecyclerViewAdapter> itemsAdapters = new HashMap<>();
 
    public interface ClickListener {
       void onContentSelected(String bookId);
@@ -48,8 +49,11 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
    /**
     * Starts with no data and with automatic updates turned off.
     */
-   protected ShopCategoryRecyclerViewAdapter() {
+   protected ShopCategoryRecyclerViewAdapter(Fragment fragment, Realm realm, float itemWidth) {
       super(null, false);
+      this.fragment = fragment;
+      this.realm = realm;
+      this.itemWidth = itemWidth;
    }
 
 

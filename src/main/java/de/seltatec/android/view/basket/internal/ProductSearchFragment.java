@@ -135,7 +135,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Activ
         // The provider may arrive before or after permissions are granted. Scanning starts here
         // only when both are present. Until then both bind methods return early while
         // cameraProvider is null.
-        cameraXViewModel.getCameraProvider().observe(this, provider -> bindCameraProvider(provider));
+        cameraXViewModel.getCameraProvider().observe(getViewLifecycleOwner(), provider -> bindCameraProvider(provider));
 
         // The scanner itself is started in onResume
         if (!hasAllPermissions()) {
@@ -473,8 +473,12 @@ public class ProductSearchFragment extends AppComponentFragment implements Activ
         }
         try {
             // Replaces the processor the analyzer uses from its next frame on, without rebinding
-            // the camera.
+            // the camera, and stops the one it replaces.
+            VisionImageProcessor previousProcessor = imageProcessor;
             imageProcessor = new BarcodeScannerProcessor(this.getContext(), this, scanningMode);
+            if (previousProcessor != null) {
+                previousProcessor.stop();
+            }
             this.scanningMode = scanningMode;
             dismissOptionsPopup();
         } catch (Exception e) {
