@@ -246,7 +246,7 @@ public class ChannelIndexParser {
 
 					String version = item.getVersion();
 
-					// Stored and latest version are brought into the same form by b_2.t whenever
+					// Stored and latest version are brought into the same form by StringUtils.substringBefore whenever
 					// they contain a dot.
 					if(version.contains(".")) {
 						version = StringUtils.substringBefore(version, ".");
@@ -346,7 +346,7 @@ public class ChannelIndexParser {
 
 					for (ChannelIndexParserResponse.EditionList.Edition.Subscriptions.Subscription sub : edition.getSubscriptions().getItems()) {
 
-						// When b_2.b holds for the value, the key is resolved through the
+						// When StringUtils.isBlank holds for the value, the key is resolved through the
 						// subscription map, and unknown keys are dropped. Otherwise the raw key is
 						// stored.
 						if(StringUtils.isBlank(sub.getValue())) {

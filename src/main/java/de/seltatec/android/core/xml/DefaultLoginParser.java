@@ -70,7 +70,7 @@ public class DefaultLoginParser implements LoginParser {
 
         if(!success[0]) {
 
-            // When b_2.b holds for the server message, a generic message is shown instead.
+            // When StringUtils.isBlank holds for the server message, a generic message is shown instead.
             if (StringUtils.isBlank(errorMessage[0])) {
                 throw new Exception("Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten.");
             }

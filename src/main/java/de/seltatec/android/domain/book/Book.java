@@ -692,7 +692,7 @@ public class Book extends RealmObject {
         if (this.getPageLength() > 0) {
             metadata.add(new Pair<>("Seitenumfang", this.getPageLength() + " Seiten"));
         }
-        // Edition, publisher, article number and ISBN are each added only when b_2.e returns true
+        // Edition, publisher, article number and ISBN are each added only when StringUtils.isNotBlank returns true
         // for that value.
         if (StringUtils.isNotBlank(this.getEdition())) {
             metadata.add(new Pair<>("Auflage", this.getEdition()));

@@ -38,7 +38,7 @@ public class FirebaseStatisticsProvider extends StatisticsProvider {
         if (hotspotId == null) {
             return;
         }
-        // The label is bookId|page|hotspotId, plus |statisticLabel when StringUtils.e accepts it.
+        // The label is bookId|page|hotspotId, plus |statisticLabel when StringUtils.isNotBlank accepts it.
         // For example, book "b1", page 12, hotspot "h7" and label "x" give "b1|12|h7|x".
         String label = book.getId()+ "|" + page + "|" + hotspotId;
         String hotspotLabel = hotspot.getStatisticLabel();

@@ -148,7 +148,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             int groupPosition = position.section();
             int childPosition = position.relativePos();
 
-            // When M() holds, the click selects the channel at groupPosition. Otherwise it selects
+            // When isHeader() holds, the click selects the channel at groupPosition. Otherwise it selects
             // the article at childPosition in that channel's list.
             if (isHeader()) {
                 NewsChannel clickedNewsChannel = channels.get(groupPosition);
@@ -159,7 +159,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             } else {
                 NewsChannel parentNewsChannel = channels.get(groupPosition);
                 List<NewsArticle> newsArticles = parentNewsChannel.getNewsArticles();
-                // childPosition stays within this list because e() reports the same list's size as
+                // childPosition stays within this list because getItemCount(int) reports the same list's size as
                 // the child count.
                 NewsArticle clickedNewsArticle = newsArticles.get(childPosition);
 
@@ -306,7 +306,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
                 holder.newsPlatform.setText("");
             }
 
-            // The image view is hidden when b_2.b holds for the URL, and shown again otherwise for
+            // The image view is hidden when StringUtils.isEmpty holds for the URL, and shown again otherwise for
             // recycled holders.
             if (StringUtils.isEmpty(newsArticle.getImageUrlSmall())) {
                 holder.newsImage.setVisibility(View.GONE);
