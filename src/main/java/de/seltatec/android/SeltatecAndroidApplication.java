@@ -155,9 +155,9 @@ public class SeltatecAndroidApplication extends Application
             // Keys must match the configuration exactly. getString, getBoolean and getJSONObject
             // throw JSONException on a missing key, which aborts the whole load.
             appComponent.setTitle(jsonAppComponent.getString("Name"));
-            appComponent.setSubtitle(jsonAppComponent.getString("ControllerClass"));
+            appComponent.setControllerClass(jsonAppComponent.getString("ControllerClass"));
             appComponent.setCaption(jsonAppComponent.getString("XIBName"));
-            appComponent.setUrl(jsonAppComponent.getString("IconClass"));
+            appComponent.setIconClass(jsonAppComponent.getString("IconClass"));
             appComponent.setSelected(jsonAppComponent.getBoolean("InitialSelection"));
             appComponent.setVisible(jsonAppComponent.getBoolean("GlobalLibraryProvider"));
             appComponent.setEnabled(jsonAppComponent.getBoolean("GloablSearchProvider"));

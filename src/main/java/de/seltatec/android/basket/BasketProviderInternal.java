@@ -131,9 +131,9 @@ public class BasketProviderInternal extends BasketProvider {
                 .build();
         ProductSearchOnlineService service = retrofit.create(ProductSearchOnlineService.class);
         // The app's package name is sent as the appId path segment.
-        Call<ProductSearchOnlineResult> response = service.searchByBarcode(context.getPackageName(), articleNumber);
+        Call<ProductSearchOnlineResult> call = service.searchByBarcode(context.getPackageName(), articleNumber);
 
-        response.enqueue(new Callback<ProductSearchOnlineResult>() {
+        call.enqueue(new Callback<ProductSearchOnlineResult>() {
             @Override
             public void onFailure(Call<ProductSearchOnlineResult> call, Throwable throwable) {
                 Log.e("KIOSKAPP", "error during product search" + throwable.getLocalizedMessage(), throwable);

@@ -14,9 +14,9 @@ public class AppComponent extends Observable {
     public SeltatecAndroidApplication application;
 
     protected String title;
-    protected String subtitle;
+    protected String controllerClass;
     protected boolean enabled;
-    protected String url;
+    protected String iconClass;
     protected JSONObject settings;
     protected int position;
 
@@ -28,12 +28,12 @@ public class AppComponent extends Observable {
         return settings;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getControllerClass() {
+        return controllerClass;
     }
 
-    public String getUrl() {
-        return url;
+    public String getIconClass() {
+        return iconClass;
     }
 
     public String getTitle() {
@@ -52,8 +52,8 @@ public class AppComponent extends Observable {
         this.settings = settings;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setControllerClass(String controllerClass) {
+        this.controllerClass = controllerClass;
     }
 
     public void setEnabled(boolean enabled) {
@@ -64,8 +64,8 @@ public class AppComponent extends Observable {
         // currently ignored
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setIconClass(String iconClass) {
+        this.iconClass = iconClass;
     }
 
     public void setSelected(boolean selected) {

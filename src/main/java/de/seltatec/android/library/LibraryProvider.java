@@ -255,13 +255,13 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
             requestValues.put("timestamp", (new Date()).getTime());
             requestValues.put("user", user);
 
-            String data = request.execute(requestValues);
+            String requestUrl = request.execute(requestValues);
 
             // Parse failures are only logged. onPostExecute still runs, so the next automatic
             // fetch waits a full interval.
             try {
                 ChannelIndexParser parser = new ChannelIndexParser(application, application.authenticator);
-                parser.parseChannelIndex(data);
+                parser.parseChannelIndex(requestUrl);
             } catch (Exception e) {
                 Log.e("SELTATEC", "could not parse channelindex: " + Log.getStackTraceString(e));
             }

@@ -111,7 +111,7 @@ public class MainActivity extends BasicActivity implements Observer
         AppComponent appComponent = app.getAppComponent(index);
         try
         {
-            Fragment fragment = (Fragment) Class.forName(appComponent.getSubtitle()).getMethod("newInstance", int.class).invoke(null, index);
+            Fragment fragment = (Fragment) Class.forName(appComponent.getControllerClass()).getMethod("newInstance", int.class).invoke(null, index);
             showFragment(fragment, index);
         }
         catch (Exception exception)

@@ -88,7 +88,7 @@ public class DownloadProvider {
 
                 // This holds the progress last written to the book. A write happens only when the
                 // new value is at least 5 points above it.
-                int progressOVH = 0;
+                int lastWrittenProgress = 0;
 
                 while (downloading) {
 
@@ -119,10 +119,10 @@ public class DownloadProvider {
                         // int. For example, 3,500,000 of 10,000,000 bytes gives 35.
                         int dl_progress = Math.round((bytes_downloaded * 100L) / bytes_total);
 
-                        int progressDiff = dl_progress - progressOVH;
+                        int progressDiff = dl_progress - lastWrittenProgress;
 
                         if (progressDiff >= 5) {
-                            progressOVH = dl_progress;
+                            lastWrittenProgress = dl_progress;
                             realm.beginTransaction();
                             book.setDownloadProgress(dl_progress);
                             realm.commitTransaction();

@@ -471,13 +471,13 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
                     // Only downward scrolls can load more. Offline search pages without a network
                     // check; online search needs connectivity.
                     if (dy > 0) {
-                        lastVisiblePosition = layoutManager.getChildCount();
-                        firstVisiblePosition = layoutManager.getItemCount();
-                        visibleCount = layoutManager.findFirstVisibleItemPosition();
+                        visibleItemCount = layoutManager.getChildCount();
+                        totalItemCount = layoutManager.getItemCount();
+                        firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                         // load the next page of results when scrolled near the end
                         if (!searchSource.isLoading() && searchSource.hasMore()) {
-                            if (lastVisiblePosition + visibleCount >= firstVisiblePosition) {
+                            if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                                 if (searchSource instanceof BookSearchOffline) {
                                     searchSource.loadMore();
                                 } else if (WebUtils.isOnline(getActivity())) {
@@ -498,9 +498,9 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     /**
      * Written only by the search scroll listener.
      */
-    int visibleCount;
-    int lastVisiblePosition;
-    int firstVisiblePosition;
+    int firstVisibleItemPosition;
+    int visibleItemCount;
+    int totalItemCount;
 
     @Override
     public void onSearchCancelled() {
@@ -609,11 +609,11 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     }
 
     /**
-     * The parent id is not used. The choice persists through selectedCategoryId in the saved
+     * The name is not used. The choice persists through selectedCategoryId in the saved
      * state.
      */
     @Override
-    public void onChipClick(String categoryID, String parentCategoryID) {
+    public void onChipClick(String categoryID, String categoryName) {
         // shop category selected
         selectedCategoryId = categoryID;
         loadItems();

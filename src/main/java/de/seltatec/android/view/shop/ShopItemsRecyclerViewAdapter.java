@@ -130,9 +130,9 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
                 holder.statusIcon.setImageDrawable(updateIcon.getDrawable(fragment.getContext()));
                 holder.statusLayout.setVisibility(View.VISIBLE);
             } else if (showStatus && book.getInstallationState() == Book.InstallationState.DOWNLOADPENDING.getValue()) {
-                SvgImage updateIcon = SvgLoader.loadAsset(fragment.getContext().getAssets(), "icon_download.svg", -14540255, Color.BLACK);
+                SvgImage downloadIcon = SvgLoader.loadAsset(fragment.getContext().getAssets(), "icon_download.svg", -14540255, Color.BLACK);
 
-                holder.statusIcon.setImageDrawable(updateIcon.getDrawable(fragment.getContext()));
+                holder.statusIcon.setImageDrawable(downloadIcon.getDrawable(fragment.getContext()));
                 holder.statusLayout.setVisibility(View.VISIBLE);
 
             }

@@ -285,7 +285,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Activ
     // Creation and scan handling
 
 
-    public static ProductSearchFragment newInstance(int lensFacingMode) {
+    public static ProductSearchFragment newInstance(int appComponentId) {
 
         // Fragment
         ProductSearchFragment fragment = new ProductSearchFragment();
