@@ -36,25 +36,25 @@ public class DatabaseMigration implements RealmMigration {
 		if (oldVersion < 2) {
 			// Both Dates are built from millisecond strings and reused for every row of both
 			// classes.
-			final Date a = new Date(Long.parseLong("1"));
-			final Date b = new Date(Long.parseLong("7258118400000"));
+			final Date defaultValidFrom = new Date(Long.parseLong("1"));
+			final Date defaultValidTo = new Date(Long.parseLong("7258118400000"));
 
-			// validFrom and validTo are REQUIRED, so the Function sets a and b on each existing
+			// validFrom and validTo are REQUIRED, so the Function sets defaultValidFrom and defaultValidTo on each existing
 			// NewsArticle. NewsSliderItem gets the same pair below.
 			schema.get("NewsArticle").addField("validFrom", Date.class, FieldAttribute.REQUIRED).addField("validTo", Date.class, FieldAttribute.REQUIRED)
 					.transform(new RealmObjectSchema.Function() {
 						@Override
 						public void apply(DynamicRealmObject obj) {
-							obj.setDate("validFrom", a);
-							obj.setDate("validTo", b);
+							obj.setDate("validFrom", defaultValidFrom);
+							obj.setDate("validTo", defaultValidTo);
 						}
 					});
 			schema.get("NewsSliderItem").addField("validFrom", Date.class, FieldAttribute.REQUIRED).addField("validTo", Date.class, FieldAttribute.REQUIRED)
 					.transform(new RealmObjectSchema.Function() {
 						@Override
 						public void apply(DynamicRealmObject obj) {
-							obj.setDate("validFrom", a);
-							obj.setDate("validTo", b);
+							obj.setDate("validFrom", defaultValidFrom);
+							obj.setDate("validTo", defaultValidTo);
 						}
 					});
 

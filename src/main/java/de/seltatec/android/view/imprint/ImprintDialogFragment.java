@@ -54,8 +54,8 @@ public class ImprintDialogFragment extends DefaultDialogFragment
             BufferedReader in = null;
             try
             {
-                final URL url2 = new URL(this.url);
-                in = new BufferedReader(new InputStreamReader(url2.openStream()));
+                final URL imprintUrl = new URL(this.url);
+                in = new BufferedReader(new InputStreamReader(imprintUrl.openStream()));
 
                 String inputLine;
                 returnsValue = "";

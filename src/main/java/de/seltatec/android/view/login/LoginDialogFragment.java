@@ -71,11 +71,11 @@ public class LoginDialogFragment extends DefaultDialogFragment
         {
             try
             {
-                HashMap<String, Object> params1 = new HashMap<String, Object>();
-                params1.put("url", this.url);
-                params1.put("username", this.username);
-                params1.put("password", this.password);
-                app.loginProvider.login(params1);
+                HashMap<String, Object> loginParams = new HashMap<String, Object>();
+                loginParams.put("url", this.url);
+                loginParams.put("username", this.username);
+                loginParams.put("password", this.password);
+                app.loginProvider.login(loginParams);
                 this.error = null;
 
                 // save to preferences
