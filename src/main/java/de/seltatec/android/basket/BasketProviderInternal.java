@@ -388,7 +388,7 @@ public class BasketProviderInternal extends BasketProvider {
         TextView messageTextView = popupView.findViewById(R.id.textview_productsearch_status_info);
         messageTextView.setText(message);
 
-        final ImageView imageView = (ImageView)popupView.findViewById(R.id.imageview_productsearch_status);
+        final ImageView imageView = popupView.findViewById(R.id.imageview_productsearch_status);
         // Without a usable image URL the image view keeps its layout default.
         if (StringUtils.isNotBlank(imageUrl)) {
             GlideApp.with(activity).load(imageUrl).into(imageView);

@@ -201,7 +201,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
      */
     public void onDownloadFailed(String identifier) {
         Realm realm = Realm.getDefaultInstance();
-        final Book book = (Book) realm.where(Book.class).equalTo("id", identifier).findFirst();
+        final Book book = realm.where(Book.class).equalTo("id", identifier).findFirst();
 
         if (book != null) {
             realm.executeTransaction(new Realm.Transaction() {
@@ -220,7 +220,7 @@ public class LibraryProvider extends AppComponent implements NewsChannelDataSour
 
     public void onDownloadFinished(String identifier) {
         Realm realm = Realm.getDefaultInstance();
-        Book book = (Book) realm.where(Book.class).equalTo("id", identifier).findFirst();
+        Book book = realm.where(Book.class).equalTo("id", identifier).findFirst();
 
         if (book != null) {
             application.showToast(String.format(application.getResources().getString(R.string.lvb_library_download_finished), book.getTitle()), Toast.LENGTH_LONG);

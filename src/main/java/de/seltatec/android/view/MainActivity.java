@@ -54,7 +54,7 @@ public class MainActivity extends BasicActivity implements Observer
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        teaserImage = (ImageView) findViewById(R.id.teaser_image);
+        teaserImage = findViewById(R.id.teaser_image);
         teaserImage.setVisibility(Boolean.TRUE.equals(app.configuration.getHeaderImage()) ? View.VISIBLE : View.GONE);
 
         if (app.storeProvider != null)
@@ -65,7 +65,7 @@ public class MainActivity extends BasicActivity implements Observer
         if (app.loginProvider != null)
             app.loginProvider.addObserver(this);
 
-        componentBar = (LinearLayout) findViewById(R.id.component_bar);
+        componentBar = findViewById(R.id.component_bar);
         for (final AppComponent appComponent : app.appComponents)
         {
             Button button = (Button) getLayoutInflater().inflate(R.layout.main_component_button, componentBar, false);

@@ -229,7 +229,7 @@ public class ChannelIndexParser {
 					editionBasePath = basePath + "/" + edition.getDirectory() + "/";
 				}
 
-				Book item = (Book) realm.where(Book.class).equalTo("id", edition.getId().toLowerCase()).findFirst();
+				Book item = realm.where(Book.class).equalTo("id", edition.getId().toLowerCase()).findFirst();
 
 				if (item == null) {
 					item = new Book();
@@ -371,7 +371,7 @@ public class ChannelIndexParser {
 					addCategoryWithParents(item, allBooksCategory);
 				} else {
 					for (String categoryId : edition.getCategories().getItems()) {
-						BookCategory category = (BookCategory) realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
+						BookCategory category = realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
 
 						if (category != null) {
 							addCategoryWithParents(item, category);

@@ -57,11 +57,11 @@ public class BookDetailActivity extends BasicActivity {
 
         GlideApp.with(this).load(book.getCover()).into((ImageView) findViewById(R.id.imageview_book_detail_cover));
         ((TextView) findViewById(R.id.textview_book_detail_title)).setText(book.getTitle());
-        TextView subtitleView = (TextView) findViewById(R.id.textview_book_detail_subtitle);
+        TextView subtitleView = findViewById(R.id.textview_book_detail_subtitle);
         subtitleView.setText(book.getSubtitle());
         subtitleView.setVisibility(book.getSubtitle() == null || book.getSubtitle().isEmpty() ? View.GONE : View.VISIBLE);
 
-        LinearLayout metadataLayout = (LinearLayout) findViewById(R.id.layout_book_detail_metadata);
+        LinearLayout metadataLayout = findViewById(R.id.layout_book_detail_metadata);
         for (Pair<String, String> row : book.getMetadata()) {
             View rowView = getLayoutInflater().inflate(R.layout.book_detail_metadata_item, metadataLayout, false);
             ((TextView) rowView.findViewById(R.id.textview_book_detail_metadata_label)).setText(row.first);
@@ -69,11 +69,11 @@ public class BookDetailActivity extends BasicActivity {
             metadataLayout.addView(rowView);
         }
 
-        statusView = (TextView) findViewById(R.id.textview_book_detail_status);
-        openButton = (Button) findViewById(R.id.button_book_detail_open);
-        downloadButton = (Button) findViewById(R.id.button_book_detail_download);
-        buyButton = (Button) findViewById(R.id.button_book_detail_buy);
-        subscriptionButton = (Button) findViewById(R.id.button_book_detail_subscription);
+        statusView = findViewById(R.id.textview_book_detail_status);
+        openButton = findViewById(R.id.button_book_detail_open);
+        downloadButton = findViewById(R.id.button_book_detail_download);
+        buyButton = findViewById(R.id.button_book_detail_buy);
+        subscriptionButton = findViewById(R.id.button_book_detail_subscription);
 
         openButton.setOnClickListener(v -> openBook());
         downloadButton.setOnClickListener(v -> {

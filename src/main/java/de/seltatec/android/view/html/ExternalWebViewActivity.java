@@ -30,14 +30,14 @@ public class ExternalWebViewActivity extends BasicActivity {
 
         setContentView(R.layout.external_web_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
 
         openInBrowserEnabled = getIntent().getBooleanExtra("OPEN_IN_BROWSER_ENABLED", false);
 
-        webView = (WebView) findViewById(R.id.webview_external);
+        webView = findViewById(R.id.webview_external);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

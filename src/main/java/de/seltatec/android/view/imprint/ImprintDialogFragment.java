@@ -197,7 +197,7 @@ public class ImprintDialogFragment extends DefaultDialogFragment
         View view = super.createDialogView(inflater, container, savedInstanceState, R.layout.imprint_dialog,
                 getString(R.string.lvb_info_imprint));
 
-        this.webView = (WebView) view.findViewById(R.id.webview_imprint);
+        this.webView = view.findViewById(R.id.webview_imprint);
         this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
         if (getResources().getString(R.string.device_size).equals("XLARGE"))
@@ -208,8 +208,8 @@ public class ImprintDialogFragment extends DefaultDialogFragment
             this.webView.setLayoutParams(params);
         }
 
-        TextView poweredByText1 = (TextView) view.findViewById(R.id.textview_imprint_powered_by1);
-        ImageView logoImage = (ImageView) view.findViewById(R.id.image_imprint_logo);
+        TextView poweredByText1 = view.findViewById(R.id.textview_imprint_powered_by1);
+        ImageView logoImage = view.findViewById(R.id.image_imprint_logo);
 
         View.OnClickListener listener = new View.OnClickListener()
         {

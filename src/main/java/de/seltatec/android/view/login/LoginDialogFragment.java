@@ -143,7 +143,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
 
     private void attemptLogin()
     {
-        TextView errorTextView = (TextView) getDialog().findViewById(R.id.text_error);
+        TextView errorTextView = getDialog().findViewById(R.id.text_error);
         errorTextView.setVisibility(View.INVISIBLE);
         String username = ((EditText) getDialog().findViewById(R.id.edit_usernumber)).getText().toString();
         String password = ((EditText) getDialog().findViewById(R.id.edit_password)).getText().toString();
@@ -257,14 +257,14 @@ public class LoginDialogFragment extends DefaultDialogFragment
         View view = super.createDialogView(inflater, container, savedInstanceState,
                 R.layout.login_dialog, "Anmeldung");
 
-        LinearLayout footer_login = (LinearLayout) view.findViewById(R.id.footer_login);
+        LinearLayout footer_login = view.findViewById(R.id.footer_login);
 
         // description
-        final TextView descriptionView = (TextView) view.findViewById(R.id.text_intro);
+        final TextView descriptionView = view.findViewById(R.id.text_intro);
         descriptionView.setText(this.description);
 
         // login button
-        Button loginButton = (Button) view.findViewById(R.id.login_button_save);
+        Button loginButton = view.findViewById(R.id.login_button_save);
         loginButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -274,12 +274,12 @@ public class LoginDialogFragment extends DefaultDialogFragment
             }
         });
 
-        this.rememberCheckBox = (CheckBox) view.findViewById(R.id.checkbox_login_remember);
+        this.rememberCheckBox = view.findViewById(R.id.checkbox_login_remember);
 
         progressDialog = new ProgressDialog(getActivity());
-        this.rememberCheckBox = (CheckBox) view.findViewById(R.id.checkbox_login_remember);
-        this.usernameField = (EditText) view.findViewById(R.id.edit_usernumber);
-        this.passwordField = (EditText) view.findViewById(R.id.edit_password);
+        this.rememberCheckBox = view.findViewById(R.id.checkbox_login_remember);
+        this.usernameField = view.findViewById(R.id.edit_usernumber);
+        this.passwordField = view.findViewById(R.id.edit_password);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String username = preferences.getString("login_username", null);
@@ -305,7 +305,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
             applyVisibility(view, View.INVISIBLE);
 
             // imprint button
-            Button imprintButton = (Button) view.findViewById(R.id.login_button_imprint);
+            Button imprintButton = view.findViewById(R.id.login_button_imprint);
             imprintButton.setOnClickListener(new OnClickListener()
             {
                 @Override
@@ -318,7 +318,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
             });
 
             // terms button
-            Button termsButton = (Button) view.findViewById(R.id.login_button_terms);
+            Button termsButton = view.findViewById(R.id.login_button_terms);
             termsButton.setOnClickListener(new OnClickListener()
             {
                 @Override
@@ -334,12 +334,12 @@ public class LoginDialogFragment extends DefaultDialogFragment
         {
             // hide footer and DocCheck button
             footer_login.setVisibility(View.GONE);
-            TextView doccheck_button = (TextView) view.findViewById(R.id.login_button_doccheck);
+            TextView doccheck_button = view.findViewById(R.id.login_button_doccheck);
             doccheck_button.setVisibility(View.GONE);
         }
 
         // Button Registrieren
-        Button registerButton = (Button) view.findViewById(R.id.login_button_register);
+        Button registerButton = view.findViewById(R.id.login_button_register);
         final String registerUrl = app.loginProvider.getConfig().optString("UrlRegister", null);
         if (StringUtils.isNotBlank(registerUrl))
         {
@@ -359,7 +359,7 @@ public class LoginDialogFragment extends DefaultDialogFragment
         }
 
         // Button Zugangsdaten vergessen
-        Button resetPasswordButton = (Button) view.findViewById(R.id.login_button_reset_password);
+        Button resetPasswordButton = view.findViewById(R.id.login_button_reset_password);
         final String resetPasswordUrl = app.loginProvider.getConfig().optString("UrlResetPassword", null);
         if (StringUtils.isNotBlank(resetPasswordUrl))
         {

@@ -41,7 +41,7 @@ public class HSLVideoPlayerActivity extends Activity implements OnPreparedListen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.video_hsl_view);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         // The listener is registered before the URI is set, so it is already in place when loading
         // begins.
         videoView.setOnPreparedListener(this);

@@ -37,7 +37,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.video);
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
 
         String url = null;
         if (getIntent().getExtras() != null) {

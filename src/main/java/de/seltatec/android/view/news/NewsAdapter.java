@@ -100,12 +100,12 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             itemView.setOnClickListener(this);
 
             //Header news channel
-            categoryIcon = (ImageView) itemView.findViewById(R.id.imageview_news_grid_category_icon);
-            categoryTitle = (TextView) itemView.findViewById(R.id.news_grid_category_title);
-            categoryShowAll = (TextView) itemView.findViewById(R.id.textview_news_grid_category_showall);
+            categoryIcon = itemView.findViewById(R.id.imageview_news_grid_category_icon);
+            categoryTitle = itemView.findViewById(R.id.news_grid_category_title);
+            categoryShowAll = itemView.findViewById(R.id.textview_news_grid_category_showall);
 
             //Slider
-            sliderRecyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerview_news_slider);
+            sliderRecyclerView = itemView.findViewById(R.id.recyclerview_news_slider);
             // Null when the inflated layout has no slider view.
             if (sliderRecyclerView != null) {
                 sliderRecyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -124,18 +124,18 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
 
             //Default article layout
             defaultLayout = itemView.findViewById(R.id.layout_news_grid_default);
-            newsTitle = (TextView) itemView.findViewById(R.id.textview_news_grid_title);
-            newsDate = (TextView) itemView.findViewById(R.id.textview_news_grid_date);
-            newsPlatform = (TextView) itemView.findViewById(R.id.textview_news_grid_platform);
-            newsImage = (ImageView) itemView.findViewById(R.id.imageview_news_grid_image);
+            newsTitle = itemView.findViewById(R.id.textview_news_grid_title);
+            newsDate = itemView.findViewById(R.id.textview_news_grid_date);
+            newsPlatform = itemView.findViewById(R.id.textview_news_grid_platform);
+            newsImage = itemView.findViewById(R.id.imageview_news_grid_image);
             View separator = itemView.findViewById(R.id.view_news_grid_separator);
 
             //Youtube Layout
             youtubeLayout = itemView.findViewById(R.id.layout_news_grid_youtube);
-            youtubeTitle = (TextView) itemView.findViewById(R.id.textview_news_grid_title_youtube);
-            youtubeDate = (TextView) itemView.findViewById(R.id.textview_news_grid_date_youtube);
-            TextView youtubePlatform = (TextView) itemView.findViewById(R.id.textview_news_grid_platform_youtube);
-            youtubeImage = (ImageView) itemView.findViewById(R.id.imageview_news_grid_youtube);
+            youtubeTitle = itemView.findViewById(R.id.textview_news_grid_title_youtube);
+            youtubeDate = itemView.findViewById(R.id.textview_news_grid_date_youtube);
+            TextView youtubePlatform = itemView.findViewById(R.id.textview_news_grid_platform_youtube);
+            youtubeImage = itemView.findViewById(R.id.imageview_news_grid_youtube);
 
 
         }

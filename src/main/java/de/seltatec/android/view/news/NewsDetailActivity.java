@@ -420,7 +420,7 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
 
         setContentView(R.layout.news_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -441,16 +441,16 @@ public class NewsDetailActivity extends BasicActivity implements Observer {
         // The article is looked up by the id passed in the intent extra "newsId".
         newsArticle = realm.where(NewsArticle.class).equalTo("id", newsId).findFirst();
 
-        coverImage = (ImageView) findViewById(R.id.image_cover);
-        youtubeWebView = (YoutubeWebView) findViewById(R.id.youtubewebview_news);
-        dateView = (TextView) findViewById(R.id.textview_news_date);
-        titleView = (TextView) findViewById(R.id.textview_news_title);
-        longtextView = (TextView) findViewById(R.id.textview_news_longtext);
-        expandedImage = (PhotoView) findViewById(R.id.expanded_image);
+        coverImage = findViewById(R.id.image_cover);
+        youtubeWebView = findViewById(R.id.youtubewebview_news);
+        dateView = findViewById(R.id.textview_news_date);
+        titleView = findViewById(R.id.textview_news_title);
+        longtextView = findViewById(R.id.textview_news_longtext);
+        expandedImage = findViewById(R.id.expanded_image);
 
-        showButton = (Button) findViewById(R.id.button_news_show);
-        buySubscriptionButton = (Button) findViewById(R.id.button_news_buy_subscription);
-        loginButton = (Button) findViewById(R.id.button_news_login);
+        showButton = findViewById(R.id.button_news_show);
+        buySubscriptionButton = findViewById(R.id.button_news_buy_subscription);
+        loginButton = findViewById(R.id.button_news_login);
 
         longtextView.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -209,7 +209,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 
         sliderUrl = component.getSettings().optString("NewsSliderUrl", "");
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_news);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview_news);
 
         adapter = new NewsAdapter(getActivity().getApplicationContext(), realm, new ArrayList<NewsChannel>(), R.layout.news_grid_header, R.layout.news_grid_item,
                 selectedCategoryId == null && StringUtils.isNotEmpty(sliderUrl));
@@ -234,7 +234,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         });
         recyclerView.setLayoutManager(layoutManager);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_home);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout_home);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -62,15 +62,15 @@ public class ReaderContainerActivity extends BasicActivity {
 
         setContentView(R.layout.reader);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        titleView = (TextView) findViewById(R.id.textview_reader_title);
-        pageImage = (ImageView) findViewById(R.id.image_reader_page);
-        pageView = (TextView) findViewById(R.id.textview_reader_page);
-        previousButton = (Button) findViewById(R.id.button_reader_previous);
-        nextButton = (Button) findViewById(R.id.button_reader_next);
+        titleView = findViewById(R.id.textview_reader_title);
+        pageImage = findViewById(R.id.image_reader_page);
+        pageView = findViewById(R.id.textview_reader_page);
+        previousButton = findViewById(R.id.button_reader_previous);
+        nextButton = findViewById(R.id.button_reader_next);
 
         String bookId = getIntent().getStringExtra("bookId");
         book = realm.where(Book.class).equalTo("id", bookId).findFirst();

@@ -70,10 +70,10 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
       public CategoryViewHolder(View itemView) {
          super(itemView);
 
-         titleView = (TextView) itemView.findViewById(R.id.textview_shop_category_title);
-         subtitleView = (TextView) itemView.findViewById(R.id.textview_shop_category_subtitle);
-         moreView = (TextView) itemView.findViewById(R.id.textview_shop_category_more);
-         list = (RecyclerView) itemView.findViewById(R.id.recyclerview_shop_category_list);
+         titleView = itemView.findViewById(R.id.textview_shop_category_title);
+         subtitleView = itemView.findViewById(R.id.textview_shop_category_subtitle);
+         moreView = itemView.findViewById(R.id.textview_shop_category_more);
+         list = itemView.findViewById(R.id.recyclerview_shop_category_list);
 
          itemView.setOnClickListener(this);
       }

@@ -70,8 +70,8 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
       public ChipViewHolder(View itemView) {
          super(itemView);
 
-         titleView = (TextView) itemView.findViewById(R.id.textview_shop_category_chip_title);
-         backView = (ImageView) itemView.findViewById(R.id.imageview_shop_category_chip_back);
+         titleView = itemView.findViewById(R.id.textview_shop_category_chip_title);
+         backView = itemView.findViewById(R.id.imageview_shop_category_chip_back);
 
          try {
             // If the icon fails to load, the back image stays empty and the chip still works.

@@ -193,15 +193,15 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
       View view = createDialogView(inflater, container, savedInstanceState, R.layout.shop_download_dialog, book.getTitle());
 
 
-      this.priceView = (TextView) view.findViewById(R.id.textview_shop_download_price);
-      this.freeForSubscribersView = (TextView) view.findViewById(R.id.textview_shop_download_free_for_subcribers);
-      this.sizeView = (TextView) view.findViewById(R.id.textview_shop_download_size);
-      this.loadingView = (View) view.findViewById(R.id.view_shop_download_activity);
-      this.contentView = (View) view.findViewById(R.id.scrollview_shop_download);
-      this.buyButton = (Button) view.findViewById(R.id.button_shop_download_buy);
-      this.subscriptionBuyButton = (Button) view.findViewById(R.id.button_shop_download_buy_subscription);
+      this.priceView = view.findViewById(R.id.textview_shop_download_price);
+      this.freeForSubscribersView = view.findViewById(R.id.textview_shop_download_free_for_subcribers);
+      this.sizeView = view.findViewById(R.id.textview_shop_download_size);
+      this.loadingView = view.findViewById(R.id.view_shop_download_activity);
+      this.contentView = view.findViewById(R.id.scrollview_shop_download);
+      this.buyButton = view.findViewById(R.id.button_shop_download_buy);
+      this.subscriptionBuyButton = view.findViewById(R.id.button_shop_download_buy_subscription);
 
-      this.loginButton = (Button) view.findViewById(R.id.button_shop_download_login);
+      this.loginButton = view.findViewById(R.id.button_shop_download_login);
 
       // Without subscriptions, the subscriber hint and the login route are hidden.
       if (book.getSubscriptions().size() == 0) {

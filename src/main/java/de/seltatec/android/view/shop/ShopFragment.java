@@ -36,7 +36,6 @@ import de.seltatec.android.view.reader.ReaderContainerActivity;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmQuery;
-import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.Date;
@@ -238,7 +237,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             // chipsAdapter is created before itemsAdapter in shop mode, so a non-null itemsAdapter
             // means chipsAdapter exists too.
             if (itemsAdapter != null) {
-                itemsAdapter.updateData((RealmResults<Book>)books);
+                itemsAdapter.updateData(books);
                 chipsAdapter.updateCategories(categories, shownCategory, selectedCategory);
             }
         }
@@ -300,13 +299,13 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         // Set the adapter
         Context context = view.getContext();
 
-        this.emptyTextView = (TextView)view.findViewById(R.id.textview_shop_empty);
+        this.emptyTextView = view.findViewById(R.id.textview_shop_empty);
 
         // Chips RecyclerView
-        chipsRecyclerView = (RecyclerView)view.findViewById(R.id.recyclerview_shop_category_chips);
+        chipsRecyclerView = view.findViewById(R.id.recyclerview_shop_category_chips);
 
         // RecyclerView
-        itemsRecyclerView = (RecyclerView)view.findViewById(R.id.recyclerview_shop_list);
+        itemsRecyclerView = view.findViewById(R.id.recyclerview_shop_list);
 
         // Setup adapters
 
@@ -383,7 +382,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         observer.onChanged();
 
         // Swipe refresh
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.layout_shop);
+        swipeRefreshLayout = view.findViewById(R.id.layout_shop);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -396,20 +395,20 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 
         // Search
 
-        searchLayout = (View)view.findViewById(R.id.layout_shop_search);
+        searchLayout = view.findViewById(R.id.layout_shop_search);
 
         searchResultEmptyLayout = ((LinearLayout)view.findViewById(R.id.layout_shop_search_result_empty));
-        searchView = (SearchView) view.findViewById(R.id.searchview_shop);
-        searchTeaserSeparator = (View)view.findViewById(R.id.view_shop_search_teaser_separator);
-        searchResultLayout = (LinearLayout)view.findViewById(R.id.layout_shop_search_result);
+        searchView = view.findViewById(R.id.searchview_shop);
+        searchTeaserSeparator = view.findViewById(R.id.view_shop_search_teaser_separator);
+        searchResultLayout = view.findViewById(R.id.layout_shop_search_result);
 
         if (searchEnabled) {
 
             // The separator is shown only when the activity's teaser image exists and is visible.
             searchTeaserSeparator.setVisibility(((MainActivity)getActivity()).teaserImage != null && ((MainActivity)getActivity()).teaserImage.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
-            TextView emptyMessageTextView = (TextView)view.findViewById(R.id.textview_search_result_empty_message);
-            Button fallbackOnlineButton = (Button)view.findViewById(R.id.button_search_result_empty_online);
+            TextView emptyMessageTextView = view.findViewById(R.id.textview_search_result_empty_message);
+            Button fallbackOnlineButton = view.findViewById(R.id.button_search_result_empty_online);
             if (viewType == ShopFragmentViewType.SHOP_CATEGORY) {
                 // online search only
                 searchSource = new BookSearchOnline(getActivity());
@@ -455,7 +454,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             searchView.setOnQueryTextListener(this);
             searchView.setQueryHint(viewType == ShopFragmentViewType.SHOP_CATEGORY ? "Online in allen Ausgaben" : "In heruntergeladenen Katalogen");
 
-            searchResultRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_shop_search_result);
+            searchResultRecyclerView = view.findViewById(R.id.recyclerview_shop_search_result);
             searchResultRecyclerView.setLayoutManager(new DefaultLinearLayoutManager(context));
             searchAdapter = new ShopSearchRecyclerViewAdapter(getActivity(), R.layout.search_result_header, R.layout.search_result_item, searchSource);
             searchAdapter.setSelectionListener(this);
@@ -594,7 +593,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             // A null entry means the section header was chosen. The section's first entry is
             // opened at page "1", so the section needs at least one entry.
             if (resultEntry == null) {
-                fileID = ((SearchResultEntry) resultSection.getEntries().get(0)).getFileId();
+                fileID = resultSection.getEntries().get(0).getFileId();
                 sectionIndex = 0;
                 startPage = "1";
             } else {

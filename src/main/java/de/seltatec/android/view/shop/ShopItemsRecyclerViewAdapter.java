@@ -77,12 +77,12 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
                 ((CardView)this.itemView).setUseCompatPadding(true);
             }
 
-            coverView = (ImageView)itemView.findViewById(R.id.imageview_book_cover);
-            titleView = (TextView)itemView.findViewById(R.id.textview_book_title);
+            coverView = itemView.findViewById(R.id.imageview_book_cover);
+            titleView = itemView.findViewById(R.id.textview_book_title);
 
-            statusLayout = (LinearLayout)itemView.findViewById(R.id.view_status);
-            statusIcon = (ImageView)itemView.findViewById(R.id.imageview_status_icon);
-            statusText = (TextView)itemView.findViewById(R.id.textview_status);
+            statusLayout = itemView.findViewById(R.id.view_status);
+            statusIcon = itemView.findViewById(R.id.imageview_status_icon);
+            statusText = itemView.findViewById(R.id.textview_status);
 
             this.itemView.setOnClickListener(this);
         }
@@ -100,7 +100,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_item, parent, false);
 
-        CoverImageView bookCoverImageView = (CoverImageView)v.findViewById(R.id.imageview_book_cover);
+        CoverImageView bookCoverImageView = v.findViewById(R.id.imageview_book_cover);
         // The cover view gets the reciprocal of the aspect ratio, for example 0.75 becomes about
         // 1.33. A ratio of 0 gives Infinity.
         bookCoverImageView.setImageRatio(1.0f/this.coverAspectRatio);

@@ -55,11 +55,11 @@ public class ShopSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapter<
         ResultViewHolder(View itemView, boolean header) {
             super(itemView);
             if (header) {
-                titleView = (TextView) itemView.findViewById(R.id.textview_search_result_header_title);
-                textView = (TextView) itemView.findViewById(R.id.textview_search_result_header_count);
+                titleView = itemView.findViewById(R.id.textview_search_result_header_title);
+                textView = itemView.findViewById(R.id.textview_search_result_header_count);
             } else {
-                titleView = (TextView) itemView.findViewById(R.id.textview_search_result_item_title);
-                textView = (TextView) itemView.findViewById(R.id.textview_search_result_item_text);
+                titleView = itemView.findViewById(R.id.textview_search_result_item_title);
+                textView = itemView.findViewById(R.id.textview_search_result_item_text);
             }
             itemView.setOnClickListener(this);
         }

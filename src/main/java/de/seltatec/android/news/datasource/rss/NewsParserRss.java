@@ -38,7 +38,7 @@ public class NewsParserRss {
 		Realm realm = Realm.getDefaultInstance();
 		try {
 			// get channel to parse
-			NewsChannel newsChannel = 	(NewsChannel) realm.where(NewsChannel.class)
+			NewsChannel newsChannel = 	realm.where(NewsChannel.class)
 					.equalTo("id", channelId)
 					.findFirst();
 			// fetch Data 

@@ -46,7 +46,7 @@ public class CatalogChooserAdapter extends BaseAdapter {
         View rowView = convertView != null ? convertView : inflater.inflate(R.layout.catalog_chooser_list_item, parent, false);
         Book book = books.get(position);
         ((TextView) rowView.findViewById(R.id.textview_catalog_chooser_title)).setText(book.getTitle());
-        TextView subtitleView = (TextView) rowView.findViewById(R.id.textview_catalog_chooser_subtitle);
+        TextView subtitleView = rowView.findViewById(R.id.textview_catalog_chooser_subtitle);
         subtitleView.setText(book.getSubtitle());
         subtitleView.setVisibility(book.getSubtitle() == null || book.getSubtitle().isEmpty() ? View.GONE : View.VISIBLE);
         return rowView;

@@ -238,7 +238,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Activ
             LayoutInflater layoutInflater = (LayoutInflater) Realm.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.catalog_chooser, null, false);
 
-            ListView lvCatalogChooser = (ListView) popupView.findViewById(R.id.listview_catalog_chooser);
+            ListView lvCatalogChooser = popupView.findViewById(R.id.listview_catalog_chooser);
             lvCatalogChooser.setAdapter(new CatalogChooserAdapter(getActivity(), product.getRelatedBooks()));
 
             lvCatalogChooser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -571,7 +571,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Activ
         LayoutInflater layoutInflater = (LayoutInflater) Realm.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.scanner_options, null, false);
 
-        ListView lvScannerOptions = (ListView) popupView.findViewById(R.id.listview_scanner_options);
+        ListView lvScannerOptions = popupView.findViewById(R.id.listview_scanner_options);
         lvScannerOptions.setAdapter(new ScannerOptionsAdapter(getActivity(), scanningMode));
 
         lvScannerOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {

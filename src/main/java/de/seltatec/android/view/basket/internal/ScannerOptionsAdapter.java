@@ -60,9 +60,9 @@ public class ScannerOptionsAdapter extends BaseAdapter {
         if(convertView==null){
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.scanner_options_list_item, null);
-            holder.title = (TextView) rowView.findViewById(R.id.textview_scanner_options_title);
-            holder.description = (TextView) rowView.findViewById(R.id.textview_scanner_options_description);
-            holder.checkedIcon = (ImageView) rowView.findViewById(R.id.imageview_scanner_options_checked);
+            holder.title = rowView.findViewById(R.id.textview_scanner_options_title);
+            holder.description = rowView.findViewById(R.id.textview_scanner_options_description);
+            holder.checkedIcon = rowView.findViewById(R.id.imageview_scanner_options_checked);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

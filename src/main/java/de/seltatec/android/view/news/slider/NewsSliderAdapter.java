@@ -102,13 +102,13 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     public ViewHolder(View view) {
       super(view);
       layoutView = view.findViewById(R.id.layout_news_slider_item);
-      categoryView = (TextView) view.findViewById(R.id.textview_news_slider_item_category);
-      titleView = (TextView) view.findViewById(R.id.textview_news_slider_item_title);
-      actionButton = (Button) view.findViewById(R.id.button_news_slider_item);
+      categoryView = view.findViewById(R.id.textview_news_slider_item_category);
+      titleView = view.findViewById(R.id.textview_news_slider_item_title);
+      actionButton = view.findViewById(R.id.button_news_slider_item);
       // Kept so that a recycled row can give a foreground image item the button's own background.
       actionButtonBackground = actionButton.getBackground();
-      imageView = (ImageView) view.findViewById(R.id.imageview_news_slider_item);
-      backgroundImageView = (ImageView) view.findViewById(R.id.imageview_news_slider_item_background);
+      imageView = view.findViewById(R.id.imageview_news_slider_item);
+      backgroundImageView = view.findViewById(R.id.imageview_news_slider_item_background);
 
       view.setOnClickListener(this);
     }
