@@ -38,12 +38,10 @@ public class RetrofitBuilder {
                 + StringUtils.substringBefore(StringUtils.removeStart(serverUrl, serverUrlPrefix), "/")
                 + "/";
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build();
-
-        return retrofit;
     }
 }

@@ -323,14 +323,12 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
     public NewsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout = itemLayoutId;
         //View type -2 is a group header
-        if (viewType == -2) {
+        if (viewType == VIEW_TYPE_HEADER) {
             layout = headerLayoutId;
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        NewsAdapter.ViewHolder vh = new NewsAdapter.ViewHolder(view);
-
-        return vh;
+        return new NewsAdapter.ViewHolder(view);
     }
 
     /**

@@ -85,8 +85,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     // attachToRoot must be false, because RecyclerView attaches the row itself.
     View view = inflater.inflate(R.layout.news_slider_item, parent, false);
-    ViewHolder viewHolder = new ViewHolder(view);
-    return viewHolder;
+    return new ViewHolder(view);
   }
 
   public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
