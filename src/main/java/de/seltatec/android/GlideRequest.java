@@ -83,9 +83,10 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
     }
 
     /**
-     * Not an override; this name forwards to listener, which is a different call from addListener above.
+     * Replaces every listener set before, unlike addListener above.
      */
-    public GlideRequest<TranscodeType> withListener(RequestListener<TranscodeType> listener)
+    @Override
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener)
     {
         return (GlideRequest) super.listener(listener);
     }
